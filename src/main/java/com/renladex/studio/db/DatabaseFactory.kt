@@ -1,0 +1,3 @@
+package com.renladex.studio.db
+
+fun renlaDexDatabase(driverFactory: DriverFactory): RenlaDexDb = RenlaDexDb(driverFactory.create())
