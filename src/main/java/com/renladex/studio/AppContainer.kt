@@ -18,7 +18,6 @@ import com.renladex.studio.mqtt.MatchMqttSession
 import com.renladex.studio.mqtt.MqttClient
 import com.renladex.studio.obsws.BroadcastQuality
 import com.renladex.studio.obsws.ObsAutoSetup
-import com.renladex.studio.obsws.ObsConfig
 import com.renladex.studio.obsws.ObsOverlayController
 import com.renladex.studio.obsws.ObsPlatform
 import com.renladex.studio.obsws.ObsProfileConfigurator
@@ -92,9 +91,9 @@ class AppContainer {
 
     /** OBS WebSocket client. Status messages are printed to the console. */
     val obs: ObsWsClient = ObsWsClient(
-        client = httpClient,
+        httpClient = httpClient,
         scope = applicationScope,
-        onStatusChange = { println("[ObsWsClient] $it") },
+        sha256Base64 = Sha256Base64Function,
     )
 
     /**
@@ -123,10 +122,10 @@ class AppContainer {
      * render of any screen already shows the user's saved choice; falls
      * back to [BroadcastQuality.DEFAULT] on fresh installs.
      */
-    private val _broadcastQuality: MutableStateFlow<BroadcastQuality> = MutableStateFlow(
+    internal val _broadcastQuality: MutableStateFlow<BroadcastQuality> = MutableStateFlow(
         BroadcastQuality.fromStored(
-            resKey = secureStorage.retrieve(BROADCAST_QUALITY_RES_KEY),
-            fpsKey = secureStorage.retrieve(BROADCAST_QUALITY_FPS_KEY),
+            resName = secureStorage.retrieve(BROADCAST_QUALITY_RES_KEY),
+            fpsName = secureStorage.retrieve(BROADCAST_QUALITY_FPS_KEY),
         ) ?: BroadcastQuality.DEFAULT,
     )
     /**
@@ -193,8 +192,8 @@ class AppContainer {
      */
     val overlayMode: OverlayModeState = OverlayModeState(
         api = api,
-        http = httpClient,
-        overlayCommands = overlayCommands,
+        httpClient = httpClient,
+        publisher = overlayCommands,
         scope = applicationScope,
     )
 
@@ -225,7 +224,7 @@ class AppContainer {
     val preview: PreviewSession = PreviewSession()
 
     /** Currently-selected match, seeded from [RenlaDexApi.selectedMatch]. */
-    private val _selectedMatch = MutableStateFlow<Match?>(api.selectedMatch)
+    internal val _selectedMatch = MutableStateFlow<Match?>(api.selectedMatch)
     /**
      * asStateFlow gives a read-only view; selectMatch and clearMatch are the writers here.
      */
@@ -238,7 +237,7 @@ class AppContainer {
             // This collector lives as long as applicationScope. The null check stops repeated
             // Anonymous emissions from clearing and logging again.
             authState.state.collect { state ->
-                if (state is com.renladex.studio.auth.AuthUiState.Anonymous &&
+                if (state is AuthState.State.SignedOut &&
                     api.selectedMatch != null
                 ) {
                     // Only the api fields are cleared here. _selectedMatch is left unchanged.
@@ -252,6 +251,13 @@ class AppContainer {
             }
         }
 
+        // Sign-in refreshes the subscription; sign-out resets it and returns home.
+        applicationScope.launch { authState.state.collect(AuthStateCollector(this@AppContainer)) }
+
+        // Print OBS status changes; on connect configure OBS, on a drop reconnect.
+        applicationScope.launch { obs.status.collect { println("[ObsWsClient] $it") } }
+        applicationScope.launch { obs.status.collect(ObsStatusCollector(this@AppContainer, applicationScope)) }
+
         // Sync stream timestamps for whichever match is selected.
         streamTimestampsSyncer.start { _selectedMatch.value?.id }
 
@@ -262,11 +268,11 @@ class AppContainer {
                 .filter {
                     // Only Connected and Disconnected pass, so appMode does not flip during
                     // intermediate statuses.
-                    it is ObsConfig.ConnectionStatus.Connected ||
-                        it is ObsConfig.ConnectionStatus.Disconnected
+                    it == ObsWsClient.Status.Connected ||
+                        it == ObsWsClient.Status.Disconnected
                 }
                 .collect { st ->
-                    appMode.setObsConnected(st is ObsConfig.ConnectionStatus.Connected)
+                    appMode.setObsConnected(st == ObsWsClient.Status.Connected)
                 }
         }
 
@@ -277,13 +283,14 @@ class AppContainer {
             // change.
             _broadcastQuality.drop(1).collect { q ->
                 println("[AppContainer] broadcastQuality changed → $q")
+                BroadcastQualityCollector(this@AppContainer, applicationScope).emit(q)
             }
         }
 
         // Log OBS disconnects.
         applicationScope.launch {
             obs.status.collect { st ->
-                if (st is ObsConfig.ConnectionStatus.Disconnected) {
+                if (st == ObsWsClient.Status.Disconnected) {
                     println("[AppContainer] OBS disconnected")
                 }
             }
@@ -366,8 +373,8 @@ class AppContainer {
             // Until this runs, api.selectedMatch may still hold the previous match.
             api.selectedMatch = null
             api.selectedMatchCategory = null
-            // Drop the MQTT subscription for the cleared match.
-            mqttSession.disconnect()
+            // Remove the cleared match's overlay from OBS and drop its MQTT subscription.
+            ClearMatchTask(current, this@AppContainer).run()
             overlayMode.clear()
             if (current != null) {
                 // Calling clearMatch with no match selected does the resets but logs nothing.
@@ -415,7 +422,7 @@ class AppContainer {
             db.streamBallTimestampQueries
                 .selectAll(matchId)
                 .executeAsList()
-                .map { it.toBallEventForPicker() }
+                .map { toBallEventForPicker(it) }
         }
         // An empty DB read is not applied, so the "replace" below still decides what an empty DB
         // means.
@@ -463,7 +470,7 @@ class AppContainer {
             // withTimeoutOrNull returns null and the result is ignored, so shutdown carries on.
             runBlocking {
                 withTimeoutOrNull(1500) {
-                    obs.close()
+                    ObsDisconnect(this@AppContainer).run()
                 }
             }
         }

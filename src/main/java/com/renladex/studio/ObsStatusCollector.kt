@@ -3,10 +3,15 @@ package com.renladex.studio
 import com.renladex.studio.obsws.ObsWsClient
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
+/**
+ * On Connected, configures OBS for the studio. On Disconnected, reconnects to OBS with the saved
+ * password when the connection drops; nothing is attempted without a saved, non-blank password.
+ */
 internal class ObsStatusCollector(private val container: AppContainer, private val scope: CoroutineScope) :
     FlowCollector<ObsWsClient.Status> {
 
@@ -14,6 +19,8 @@ internal class ObsStatusCollector(private val container: AppContainer, private v
      * Each step sits in its own runCatching, so one failing call never stops the steps after it.
      */
     override suspend fun emit(value: ObsWsClient.Status) {
+        if (value == ObsWsClient.Status.Disconnected) return reconnect()
+        if (value != ObsWsClient.Status.Connected) return
         // Name recordings after the currently selected match, if any.
         val selected = container._selectedMatch.value
         if (selected != null) {
@@ -47,5 +54,19 @@ internal class ObsStatusCollector(private val container: AppContainer, private v
                     put("monitorIndex", -1)
                 })
         }
+    }
+
+    /**
+     * Only a Disconnected status starts a reconnect; every other status returns at once.
+     */
+    private suspend fun reconnect() {
+        val savedPwd = container.obsAutoSetup.savedPassword()
+        if (savedPwd.isNullOrBlank()) return  // no saved creds → nothing to auto-do
+        // Give any in-flight reconnect a 1.5s window before we try ourselves.
+        delay(1500)
+        // Status may have changed during the delay, so re-check to avoid a second connect.
+        if (container.obs.status.value != ObsWsClient.Status.Disconnected) return
+        // A failed connect is swallowed, so the collector stays alive for the next status.
+        runCatching { container.obs.connect(password = savedPwd) }
     }
 }

@@ -139,6 +139,19 @@ public class RecordingSessionQueries(
   }
 
   /**
+   * Sets the file of a session row. An unknown id updates nothing.
+   */
+  public fun updateFilePath(file_path: String, id: Long) {
+    driver.execute(308238877, """UPDATE recording_sessions SET file_path = ? WHERE id = ?""", 2) {
+          bindString(0, file_path)
+          bindLong(1, id)
+        }
+    notifyQueries(308238877) { emit ->
+      emit("recording_sessions")
+    }
+  }
+
+  /**
    * resumed_at is not written here. Only recording_interruptions listeners are notified, so
    * session queries are not re-run.
    */

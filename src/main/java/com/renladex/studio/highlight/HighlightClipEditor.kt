@@ -151,11 +151,11 @@ class HighlightClipEditor {
         }
         // Also keep the primitive camera-uptime map for ball-context lookup.
         uptimeMsByKey = timestamps.associate {
-            (it.inningId to it.ballNumber) to it.streamUptimeMs
+            (it.inningId to it.ballNumber) to it.videoTimeMs
         }
         // Only produce clips for boundary/wicket/4+ balls.
         val highlightTimestamps = timestamps
-            .filter { it.boundary || it.wicket || it.runs >= 4 }
+            .filter { it.isBoundary || it.isWicket || it.strikerRuns >= 4 }
             .sortedWith(compareBy({ it.inningId }, { ts ->
                 val p = ts.ballNumber.substringBefore(".")
                 // Play order is over, then ball, within each inning. For "12.3" that is 12 then 3,
@@ -168,7 +168,7 @@ class HighlightClipEditor {
         allClips = highlightTimestamps.mapIndexed { i, ts ->
             val meta = metaByKey[ts.inningId to ts.ballNumber]
             // For example, an uptime of 95000 ms gives 95s, so the clip runs from 90s to 100s.
-            val startSec = (ts.streamUptimeMs / 1000f).coerceAtLeast(0f)
+            val startSec = (ts.videoTimeMs / 1000f).coerceAtLeast(0f)
             val clipStart = (startSec - PREROLL_SEC).coerceAtLeast(0f)
             val epoch = meta?.ballEpochSec ?: 0f
             EditableClip(
@@ -179,9 +179,9 @@ class HighlightClipEditor {
                 batterId = meta?.batsmanId ?: 0L,
                 bowlerId = meta?.bowlerId ?: 0L,
                 ball = ts.ballNumber,
-                runs = ts.runs,
-                wicket = ts.wicket,
-                batter = meta?.batter ?: ts.batsmanName ?: "",
+                runs = ts.strikerRuns,
+                wicket = ts.isWicket,
+                batter = meta?.batter ?: ts.strikerName ?: "",
                 bowler = meta?.bowler ?: ts.bowlerName ?: "",
                 ballEpochSec = epoch,
                 originalStartSec = clipStart,
@@ -230,7 +230,7 @@ class HighlightClipEditor {
 
         // Prefer exact stream timestamps if provided; else fall back to calibration-from-broadcast.
         val tsByBallId: Map<Long, Long> = streamTimestamps?.mapNotNull { ts ->
-            ts.ballId?.let { it to ts.streamUptimeMs }
+            ts.ballId?.let { it to ts.videoTimeMs }
         }?.toMap() ?: emptyMap()
 
         allClips = allBalls.mapIndexed { i, ball ->

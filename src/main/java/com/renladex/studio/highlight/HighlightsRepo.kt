@@ -43,7 +43,7 @@ class HighlightsRepo(private val db: RenlaDexDb) {
         val now = Clock.System.now().toEpochMilliseconds()
         db.highlightExportQueries.insert(
             match_id     = matchId,
-            match_uuid   = "",
+            video_id     = "",
             match_name   = matchName,
             title        = title,
             local_ids    = localIds.joinToString(","),
@@ -51,7 +51,7 @@ class HighlightsRepo(private val db: RenlaDexDb) {
             duration_sec = durationSec.toLong(),
             file_size    = fileSizeBytes,
             file_path    = filePath,
-            status       = "local",
+            destination  = "local",
             youtube_url  = null,
             created_at   = now,
         )

@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.datetime.Clock
+import java.io.File
 import java.security.SecureRandom
 import kotlin.random.asKotlinRandom
 
@@ -145,4 +146,11 @@ class ObsAutoSetup(
         """.trimIndent()
         writeFileWithDirs(path, json)
     }
+}
+
+/** Writes [text] to [path], creating the missing parent folders first. */
+private fun writeFileWithDirs(path: String, text: String) {
+    val file = File(path)
+    file.parentFile?.mkdirs()
+    file.writeText(text)
 }

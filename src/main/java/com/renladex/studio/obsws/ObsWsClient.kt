@@ -1,12 +1,14 @@
 package com.renladex.studio.obsws
 
 import io.ktor.client.HttpClient
+import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession
 import io.ktor.client.plugins.websocket.webSocketSession
 import io.ktor.websocket.Frame
 import io.ktor.websocket.WebSocketSession
 import io.ktor.websocket.close
 import io.ktor.websocket.readText
 import kotlin.random.Random
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -69,7 +71,7 @@ class ObsWsClient(
 
     /**
      * Open the WebSocket and complete the OBS handshake.
-     * Requests subscribe to General(1), Scenes(4) and Inputs(64) events.
+     * Requests subscribe to General(1), Scenes(4) and Outputs(64) events.
      */
     suspend fun connect(host: String = "localhost", port: Int = 4455, password: String = "") {
         // Returns without reconnecting if already Connected or Connecting.
@@ -89,7 +91,7 @@ class ObsWsClient(
             session = ws
             _status.value = Status.AwaitingHello
 
-            receiveJob = scope.launch { ws.receiveLoop() }
+            receiveJob = scope.launch { receiveUntilClosed(ws) }
 
             val helloMsg = withTimeoutOrNull(5_000) { hello.await() }
                 ?: throw Failure("Timed out waiting for OBS Hello")
@@ -108,7 +110,7 @@ class ObsWsClient(
                         put("authentication", authString)
                     }
                     // Bitmask of the event subscriptions named above: General(1) + Scenes(4) +
-                    // Inputs(64) = 69.
+                    // Outputs(64) = 69.
                     put("eventSubscriptions", 69)
                 })
             }
@@ -173,9 +175,36 @@ class ObsWsClient(
         return response
     }
 
+    /**
+     * Send a `CallVendorRequest` to a third-party vendor registered with obs-websocket.
+     * The reply's `responseData` holds `vendorName`, `requestType` and the vendor's `responseData`.
+     */
+    suspend fun callVendor(
+        vendorName: String,
+        vendorRequestType: String,
+        vendorRequestData: JsonObject,
+    ): JsonObject = request("CallVendorRequest", buildJsonObject {
+        put("vendorName", vendorName)
+        put("requestType", vendorRequestType)
+        put("requestData", vendorRequestData)
+    })
+
     // -----------------------------------------------------------------
     // Internals
     // -----------------------------------------------------------------
+
+    private suspend fun receiveUntilClosed(session: DefaultClientWebSocketSession) {
+        // A read failure is recorded as the last error before the client is marked disconnected.
+        runCatching {
+            session.receiveLoop()
+        }.onFailure {
+            // A cancel comes from disconnectInternal, which has already cleaned up.
+            if (it is CancellationException) throw it
+            _lastError.value = it.message ?: "WS read failed"
+        }
+        // Reached both after receiveLoop returns normally and after it throws.
+        onDisconnected()
+    }
 
     private suspend fun WebSocketSession.receiveLoop() {
         for (frame in incoming) {

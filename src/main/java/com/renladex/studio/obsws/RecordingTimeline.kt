@@ -114,7 +114,7 @@ class RecordingTimeline(
 
     // ---- Internal: OBS events --------------------------------------------
 
-    private fun handleEvent(evt: JsonObject) {
+    internal fun handleEvent(evt: JsonObject) {
         val type = evt["eventType"]?.jsonPrimitive?.contentOrNull ?: return
         /**
          * Missing eventData yields no state, so the event is ignored.
@@ -187,8 +187,11 @@ class RecordingTimeline(
 
     private suspend fun updateSessionPath(path: String) {
         withContext(Dispatchers.Default) {
-            activeSessionId ?: return@withContext
-            // The row's file_path is left as inserted.
+            val id = activeSessionId ?: return@withContext
+            // Replaces the empty file_path stored when OBS gave no path on start.
+            runCatching {
+                db.recordingSessionQueries.updateFilePath(path, id)
+            }
         }
     }
 

@@ -86,6 +86,11 @@ class OverlayModeState(
         }
     }
 
+    /** Forgets the mode; it is unknown until the next [fetchFor]. */
+    fun clear() {
+        _mode.value = null
+    }
+
     /** Accept, client identity and, when logged in, bearer auth headers. */
     private fun applyAuthHeaders(b: HttpRequestBuilder) {
         b.headers {

@@ -95,6 +95,10 @@ class BallEventHandler(private val db: RenlaDexDb) {
     if (changed) _allInningBalls.value = byId.values.sortedBy { it.ballNumber.toMonotonic() }
   }
 
+  /** Sort key of an "over.ball" ball number, so 2.10 comes after 2.9 and 10.1 after 9.6. */
+  private fun String.toMonotonic(): Long =
+    (substringBefore('.').toLongOrNull() ?: 0L) * 1000 + (substringAfter('.', "").toLongOrNull() ?: 0L)
+
   private val laxJson = Json {
     // Tolerate unknown keys and non-strict JSON.
     ignoreUnknownKeys = true
@@ -110,7 +114,7 @@ class BallEventHandler(private val db: RenlaDexDb) {
    * @param matchId match id used to tag persisted rows.
    */
   fun handle(topic: String, rawPayload: ByteArray, matchId: Long) {
-    val str = String(rawPayload, Charsets.UTF_8).maybeDecompress()
+    val str = maybeDecompress(String(rawPayload, Charsets.UTF_8))
     // Malformed JSON or a non-object root drops the whole message.
     val root = runCatching {
       laxJson.parseToJsonElement(str).jsonObject
@@ -316,23 +320,23 @@ class BallEventHandler(private val db: RenlaDexDb) {
 
   private fun upsert(e: BallEvent) {
     db.streamBallTimestampQueries.upsert(
-      matchId = e.matchId,
-      inningId = e.inningId,
-      ballNumber = e.ballNumber,
-      ballId = e.ballId,
-      sessionId = e.sessionId,
-      streamUptimeMs = e.streamUptimeMs,
-      utcMs = e.utcMs,
+      match_id = e.matchId,
+      inning_id = e.inningId,
+      ball_number = e.ballNumber,
+      ball_id = e.ballId,
+      session_id = e.sessionId,
+      stream_uptime_ms = e.streamUptimeMs,
+      utc_ms = e.utcMs,
       runs = e.runs.toLong(),
-      extraRuns = e.extraRuns.toLong(),
+      extra_runs = e.extraRuns.toLong(),
       wicket = if (e.wicket) 1L else 0L,
       boundary = if (e.boundary) 1L else 0L,
-      batsmanName = e.batsmanName,
-      bowlerName = e.bowlerName,
-      eventType = e.eventType,
+      batsman_name = e.batsmanName,
+      bowler_name = e.bowlerName,
+      event_type = e.eventType,
       synced = if (e.synced) 1L else 0L,
-      localId = e.localId,
-      actualStartMs = e.actualStartMs,
+      local_id = e.localId,
+      actual_start_ms = e.actualStartMs,
     )
   }
 

@@ -13,7 +13,7 @@ import java.io.InputStreamReader
  *   key maps to a <sanitized key>.dpapi file in the app's secure directory.
  * - Other systems: nothing is stored.
  */
-actual class SecureStorage {
+class SecureStorage {
 
     /**
      * os.name is read once per instance. If it is missing, the result is an empty string, so no
@@ -23,19 +23,19 @@ actual class SecureStorage {
     private val isMac = os.contains("mac")
     private val isWindows = os.contains("windows")
 
-    actual fun store(key: String, value: String): Boolean = when {
+    fun store(key: String, value: String): Boolean = when {
         isMac -> macStore(key, value)
         isWindows -> winStore(key, value)
         else -> false
     }
 
-    actual fun retrieve(key: String): String? = when {
+    fun retrieve(key: String): String? = when {
         isMac -> macRetrieve(key)
         isWindows -> winRetrieve(key)
         else -> null
     }
 
-    actual fun remove(key: String): Boolean = when {
+    fun remove(key: String): Boolean = when {
         isMac -> macRemove(key)
         isWindows -> winRemove(key)
         else -> false

@@ -13,7 +13,7 @@ private const val GZIP_B64_PREFIX = "H4sIA" // base64 of gzip's 1f 8b 08 ... hea
 
 private val laxJson = Json { ignoreUnknownKeys = true; isLenient = true }
 
-actual fun maybeDecompress(payload: String): String {
+fun maybeDecompress(payload: String): String {
     // If the prefix matched but decoding fails, the original text is returned unchanged.
     if (payload.startsWith(GZIP_B64_PREFIX)) return gunzipBase64(payload) ?: payload
 

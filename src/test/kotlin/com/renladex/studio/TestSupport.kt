@@ -1,0 +1,11 @@
+package com.renladex.studio
+
+import java.io.File
+import java.net.ServerSocket
+import java.nio.file.Files
+
+fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+/** Points `user.home` at a fresh folder, so the database and OBS config of a test stay its own. */
+fun useTempHome(): File =
+    Files.createTempDirectory("renladex-home").toFile().also { System.setProperty("user.home", it.absolutePath) }
