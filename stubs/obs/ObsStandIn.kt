@@ -120,7 +120,7 @@ class ObsStandIn(private val port: Int = 4455, private val password: String? = n
         launch { for (text in out) send(Frame.Text(text)) }
         val challenge = random(); val salt = random()
         out.send(message(0, obj("obsWebSocketVersion" to "5.5.0", "rpcVersion" to 1,
-            "authentication" to password?.let { obj("challenge" to challenge, "salt" to salt) })))
+            *listOfNotNull(password?.let { "authentication" to obj("challenge" to challenge, "salt" to salt) }).toTypedArray())))
         var client: Client? = null
         try {
             for (frame in incoming) {
@@ -196,8 +196,7 @@ class ObsStandIn(private val port: Int = 4455, private val password: String? = n
         }
 
         "GetInputKindList" -> obj("inputKinds" to inputKinds.toList())
-        "GetInputList" -> obj("inputs" to sources.values.filter { it.kind != null && (r["inputKind"] == null || r.s("inputKind") == it.kind) }
-            .map { obj("inputName" to it.name, "inputKind" to it.kind, "unversionedInputKind" to it.kind) })
+        "GetInputList" -> obj("inputs" to sources.values.filter { it.kind != null }.map { obj("inputName" to it.name, "inputKind" to it.kind, "unversionedInputKind" to it.kind) })
         "CreateInput" -> {
             val scene = scene(r.s("sceneName"))
             val input = Source(unused(r.s("inputName")), r.s("inputKind"))

@@ -43,7 +43,7 @@ class HighlightClipEditor {
         val wicket: Boolean,
         val batter: String,
         val bowler: String,
-        val ballEpochSec: Float,
+        val ballEpochSec: Double,
         val originalStartSec: Float,
         val startSec: Float,
         val endSec: Float,
@@ -85,8 +85,8 @@ class HighlightClipEditor {
     // Internal raw clips (applied filter on top of these).
     private var allClips: List<EditableClip> = emptyList()
     private var allBalls: List<HighlightBall> = emptyList()
-    private var firstBallEpochSec: Float = 0f
-    private var broadcastStartTimeSec: Float = 0f
+    private var firstBallEpochSec: Double = 0.0
+    private var broadcastStartTimeSec: Double = 0.0
 
     // ── Entry: seed from match data + stream timestamps ────────────────────
 
@@ -94,7 +94,7 @@ class HighlightClipEditor {
         matchData: HighlightMatchData,
         broadcastStartEpochMs: Long,
     ) {
-        broadcastStartTimeSec = broadcastStartEpochMs / 1000f
+        broadcastStartTimeSec = broadcastStartEpochMs / 1000.0
         // Clearing calibration before ingest makes it place clips from the broadcast start time
         // instead of an earlier reference ball.
         _calibrated.value = false
@@ -110,7 +110,7 @@ class HighlightClipEditor {
         matchData: HighlightMatchData,
         timestamps: List<RenlaDexApi.StreamTimestamp>,
     ) {
-        broadcastStartTimeSec = 0f
+        broadcastStartTimeSec = 0.0
         // With calibration set, a clip added later without a stream timestamp is placed from
         // [referenceVideoSec] and the global offset, because the broadcast start is zeroed here.
         _calibrated.value = true    // timestamps are already in video time — no calibration needed
@@ -118,7 +118,7 @@ class HighlightClipEditor {
         // Clips here come from the timestamps, but [allBalls] is still needed so [calibrate] can
         // find a reference ball.
         allBalls = flatBalls.filter { it.boundary || it.wicket || it.runs >= 4 }
-        firstBallEpochSec = flatBalls.minOfOrNull { it.createdAt.toEpochSec() } ?: 0f
+        firstBallEpochSec = flatBalls.minOfOrNull { it.createdAt.toEpochSec() } ?: 0.0
         // O(1) metadata lookup by (inningId, ballOver) for inning/player ids + timestamps.
         data class BallMeta(
             val inningNumber: Int,
@@ -126,7 +126,7 @@ class HighlightClipEditor {
             val bowler: String,
             val batsmanId: Long,
             val bowlerId: Long,
-            val ballEpochSec: Float,
+            val ballEpochSec: Double,
         )
         // Keyed by inning id and over string, so a later ball with the same over string in the
         // same inning overwrites the earlier one.
@@ -170,7 +170,7 @@ class HighlightClipEditor {
             // For example, an uptime of 95000 ms gives 95s, so the clip runs from 90s to 100s.
             val startSec = (ts.videoTimeMs / 1000f).coerceAtLeast(0f)
             val clipStart = (startSec - PREROLL_SEC).coerceAtLeast(0f)
-            val epoch = meta?.ballEpochSec ?: 0f
+            val epoch = meta?.ballEpochSec ?: 0.0
             EditableClip(
                 id = i,
                 ballId = ts.ballId ?: ts.ballNumber.hashCode().toLong(),
@@ -204,7 +204,7 @@ class HighlightClipEditor {
         val flatBalls = matchData.innings.flatMap { it.balls }
         val allBalls = flatBalls.filter { it.boundary || it.wicket || it.runs >= 4 }
         this.allBalls = allBalls
-        firstBallEpochSec = flatBalls.minOfOrNull { it.createdAt.toEpochSec() } ?: 0f
+        firstBallEpochSec = flatBalls.minOfOrNull { it.createdAt.toEpochSec() } ?: 0.0
 
         data class BallMeta(
             val inning: Int,
@@ -239,10 +239,10 @@ class HighlightClipEditor {
             val videoStart: Float = when {
                 tsByBallId.containsKey(ball.id) -> (tsByBallId[ball.id]!! / 1000f).coerceAtLeast(0f)
                 _calibrated.value -> {
-                    val delta = ballEpochSec - firstBallEpochSec
+                    val delta = (ballEpochSec - firstBallEpochSec).toFloat()
                     (referenceVideoSec + delta + _globalOffsetSec.value).coerceAtLeast(0f)
                 }
-                else -> (ballEpochSec - broadcastStartTimeSec - PREROLL_SEC + _globalOffsetSec.value).coerceAtLeast(0f)
+                else -> ((ballEpochSec - broadcastStartTimeSec).toFloat() - PREROLL_SEC + _globalOffsetSec.value).coerceAtLeast(0f)
             }
             val clipStart = (videoStart - PREROLL_SEC).coerceAtLeast(0f)
             EditableClip(
@@ -305,7 +305,7 @@ class HighlightClipEditor {
             else allBalls.minByOrNull { it.createdAt.toEpochSec() }
         if (reference == null) return
         val refEpoch = reference.createdAt.toEpochSec()
-        val deltaRefToFirst = refEpoch - firstBallEpochSec
+        val deltaRefToFirst = (refEpoch - firstBallEpochSec).toFloat()
         // This stores the video time of the first ball. If the reference ball is 120s after the
         // first ball and sits at 300s in the video, this is 180s.
         referenceVideoSec = (videoSec - deltaRefToFirst).coerceAtLeast(0f)
@@ -321,7 +321,7 @@ class HighlightClipEditor {
     private fun rebuildAfterCalibrate() {
         allClips = allClips.map { c ->
             val ballEpochSec = c.ballEpochSec
-            val delta = ballEpochSec - firstBallEpochSec
+            val delta = (ballEpochSec - firstBallEpochSec).toFloat()
             val videoStart = (referenceVideoSec + delta + _globalOffsetSec.value).coerceAtLeast(0f)
             val clipStart = (videoStart - PREROLL_SEC).coerceAtLeast(0f)
             val clipDur = (c.endSec - c.startSec).coerceAtLeast(MIN_DURATION_SEC)
@@ -380,10 +380,10 @@ class HighlightClipEditor {
             // An uptime of 0 is treated as missing and falls through to calibration.
             uptimeMs != null && uptimeMs > 0L -> (uptimeMs / 1000f).coerceAtLeast(0f)
             _calibrated.value -> {
-                val delta = ballEpochSec - firstBallEpochSec
+                val delta = (ballEpochSec - firstBallEpochSec).toFloat()
                 (referenceVideoSec + delta + _globalOffsetSec.value).coerceAtLeast(0f)
             }
-            else -> (ballEpochSec - broadcastStartTimeSec - PREROLL_SEC + _globalOffsetSec.value).coerceAtLeast(0f)
+            else -> ((ballEpochSec - broadcastStartTimeSec).toFloat() - PREROLL_SEC + _globalOffsetSec.value).coerceAtLeast(0f)
         }
         val clipStart = (videoStart - PREROLL_SEC).coerceAtLeast(0f)
         // Ids are never renumbered. Removing the highest id lets the next add reuse it.
@@ -545,9 +545,9 @@ class HighlightClipEditor {
         const val MAX_DURATION_SEC = 50f
         const val DRIFT_THRESHOLD_SEC = 3f
 
-        private fun String.toEpochSec(): Float = try {
+        private fun String.toEpochSec(): Double = try {
             val instant = Instant.parse(this)
-            instant.toEpochMilliseconds() / 1000f
-        } catch (_: Throwable) { 0f }
+            instant.toEpochMilliseconds() / 1000.0
+        } catch (_: Throwable) { 0.0 }
     }
 }

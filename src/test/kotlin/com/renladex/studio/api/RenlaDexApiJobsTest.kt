@@ -1,7 +1,6 @@
 package com.renladex.studio.api
 
 import com.renladex.studio.AppContainer
-import com.renladex.studio.app.AppMode
 import com.renladex.studio.auth.AuthState
 import com.renladex.studio.auth.SubscriptionState
 import com.renladex.studio.freePort
@@ -47,17 +46,14 @@ class RenlaDexApiJobsTest {
     private fun job(block: suspend () -> Unit) = runBlocking { withTimeout(20_000) { block() } }
     private suspend fun signIn() = c.authState.signIn(1, "246810")
 
-    @Test fun `job 2 - a wrong code is refused, the right one signs in, sign-out resets the subscription and goes home`() = job {
+    @Test fun `job 2 - a wrong code is refused, the right one signs in, sign-out forgets the token`() = job {
         c.authState.signIn(1, "000000")
         assertEquals(AuthState.State.Error("Invalid user id or access code."), c.authState.state.value)
         signIn()
         assertEquals(AuthState.State.SignedIn("Test Scorer", "scorer@example.com"), c.authState.state.value)
-        c.subscription.state.first { it == SubscriptionState.State.Inactive }
-        c.appMode.set(AppMode.LiveStream)
         c.authState.signOut()
-        assertFalse(c.api.isLoggedIn())
-        c.subscription.state.first { it == SubscriptionState.State.Unknown }
-        c.appMode.mode.first { it == AppMode.Home }
+        assertEquals(AuthState.State.SignedOut to null, c.authState.state.value to c.api.getCurrentToken())
+        assertNull(c.api.request("GET", "/user/subscription", null))
     }
 
     @Test fun `job 3 - unpaid until a plan is set, only a television plan counts as television`() = job {

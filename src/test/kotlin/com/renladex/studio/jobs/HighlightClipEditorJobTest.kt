@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Job 18. Ball times sit on 128 s steps from [START], so seconds since 1970 stay exact as Float. */
+/** Job 18. */
 class HighlightClipEditorJobTest {
     private val START = 1_740_000_000L
 
@@ -70,6 +70,13 @@ class HighlightClipEditorJobTest {
         assertEquals(listOf(5L to 0, 3L to 1, 4L to 2), e.clips.value.map { it.ballId to it.order })
         e.applySavedTimestamps(listOf(RenlaDexApi.SavedHighlightClip(3, 50f, 80f)))
         assertEquals(listOf(551f to 561f, 50f to 100f, 427f to 437f), e.clips.value.map { it.startSec to it.endSec })
+    }
+
+    @Test fun `balls seconds apart on a real date keep their spacing`() {
+        val e = HighlightClipEditor()
+        val balls = listOf(ball(1, "0.1", 4, false, true, 101, 201, 40), ball(2, "0.2", 4, false, true, 101, 201, 80))
+        e.loadFromMatchData(data.copy(innings = listOf(data.innings[0].copy(balls = balls))), (START + 1) * 1000)
+        assertEquals(listOf(1L to 29f, 2L to 69f), e.starts())
     }
 
     @Test fun `stream timestamps place highlight clips in play order, and an added ball uses its timestamp`() {

@@ -29,6 +29,7 @@ class ObsConnectionTest {
         val realHome = System.getenv("HOME")
         LibC.INSTANCE.setenv("HOME", home.path, 1)
         val app = AppContainer()
+        val before = ProcessHandle.current().children().toList()
         try {
             val result = runBlocking { app.obsAutoSetup.run() }
             val password = (result as ObsAutoSetup.Result.Ok).password
@@ -38,9 +39,8 @@ class ObsConnectionTest {
         } finally {
             app.close()
             LibC.INSTANCE.setenv("HOME", realHome, 1)
-            ProcessHandle.current().children()
-                .filter { it.info().commandLine().orElse("").contains("com.renladex.stubs.obs") }
-                .forEach { it.destroy() }
+            // The one process left running that the setup started is the launched `obs`.
+            ProcessHandle.current().children().filter { it !in before }.forEach { it.destroy(); it.onExit().join() }
         }
         // Without the obs-websocket plugin folder OBS counts as too old.
         useTempHome()

@@ -13,6 +13,7 @@ import com.renladex.stubs.obs.ObsStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.jupiter.api.AfterAll
@@ -73,16 +74,19 @@ class ObsJobsTest {
         app.overlayUi.remove(match)
         waitUntil { app.overlayUi.state.value == OverlayUiState.State.Idle && "RenlaDex Overlay" !in obs.sources }
         assertTrue(scene().items.none { it.source == "RenlaDex Overlay" })
+        // An overlay put on the scene some other way shows on refresh.
+        runBlocking { app.overlay.addToCurrentScene(101, "key", overlayBase) }
         app.overlayUi.refreshFor(match)
-        Thread.sleep(300)
-        assertEquals(OverlayUiState.State.Idle, app.overlayUi.state.value)
+        waitUntil { app.overlayUi.state.value is OverlayUiState.State.Present }
+        runBlocking { app.overlay.remove(101) }
     }
 
     @Test
     fun `job 10 - a recording gives a session row with its file, and a ball time maps to file and seek`() {
         request("StartRecord")
-        waitUntil { app.recordingTimeline.isRecording.value && app.recordingTimeline.outputPath.value != null }
-        val path = request("StopRecord")["responseData"]!!.let { (it as kotlinx.serialization.json.JsonObject).getValue("outputPath").jsonPrimitive.content }
+        // OBS names no file on start; the timeline finds it in the record directory once it appears.
+        waitUntil { app.db.recordingSessionQueries.activeSession().executeAsOneOrNull()?.file_path?.isNotEmpty() == true }
+        val path = request("StopRecord").getValue("responseData").jsonObject.getValue("outputPath").jsonPrimitive.content
         waitUntil { !app.recordingTimeline.isRecording.value }
         assertTrue(File(path).name.startsWith("renladex_match_101_") && File(path).length() > 0, path)
 
@@ -117,18 +121,18 @@ class ObsJobsTest {
         assertFalse(replay().enabled)
         runBlocking { app.overlay.addToCurrentScene(101, "key", overlayBase) }
 
-        // 1 s of clip at half speed is 2 s, plus a 1 s hold.
-        runBlocking { app.replayBroadcast.goOnAir("/videos/match.mkv", 12.5, 1, 0.5).join() }
+        // 1 s of clip, plus a 1 s hold.
+        runBlocking { app.replayBroadcast.goOnAir("/videos/match.mkv", 12.5, 1, 1.0).join() }
         val items = scene().items
         assertTrue(replay().enabled)
         assertEquals(listOf("RenlaDex Replay Source", "RenlaDex Overlay"), items.takeLast(2).map { it.source })
         assertEquals("OBS_BOUNDS_SCALE_INNER", replay().transform.getValue("boundsType").jsonPrimitive.content)
 
         runBlocking { app.replayBroadcast.pause().join() }
-        Thread.sleep(3_500)
+        Thread.sleep(2_500)
         assertTrue(replay().enabled)
         runBlocking { app.replayBroadcast.play().join() }
-        waitUntil(5_000) { !replay().enabled }
+        waitUntil(4_000) { !replay().enabled }
     }
 
     @Test

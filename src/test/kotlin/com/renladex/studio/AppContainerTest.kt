@@ -1,0 +1,157 @@
+package com.renladex.studio
+
+import com.renladex.studio.api.Match
+import com.renladex.studio.app.AppMode
+import com.renladex.studio.auth.AuthState
+import com.renladex.studio.auth.SubscriptionState
+import com.renladex.studio.mqtt.MqttStatus
+import com.renladex.studio.mqtt.MqttStatusListener
+import com.renladex.studio.obsws.BroadcastFps
+import com.renladex.studio.obsws.BroadcastQuality
+import com.renladex.studio.obsws.BroadcastResolution
+import com.renladex.studio.obsws.ObsWsClient
+import com.renladex.stubs.api.RenlaDexApiStandIn
+import com.renladex.stubs.obs.ObsStandIn
+import com.sun.jna.platform.unix.LibC
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+
+/** Jobs 1, 2, 5, 6, 8 and 21 through the services as AppContainer joins them. */
+class AppContainerTest {
+    companion object {
+        private val server = RenlaDexApiStandIn().apply { start() }
+        private val os = System.getProperty("os.name")
+            // SQLite picks its native library by os.name, so it loads before a test poses as macOS.
+            .also { org.sqlite.SQLiteJDBCLoader.initialize() }
+
+        @JvmStatic @AfterAll
+        fun stopServer() = server.stop()
+    }
+
+    private val match = Match(id = 101, name = "Harbour XI vs Valley CC")
+    private val apps = mutableListOf<AppContainer>()
+
+    @BeforeEach
+    fun settings() {
+        val home = useTempHome()
+        System.setProperty("renladex.api.url", server.baseUrl)
+        System.setProperty("renladex.mqtt.url", TestBroker.start())
+        LibC.INSTANCE.setenv("RENLADEX_KEYCHAIN_FILE", File(home, "keychain").path, 1)
+    }
+
+    @AfterEach
+    fun restore() {
+        apps.forEach { it.close() }
+        System.setProperty("os.name", os)
+        server.setPlan(1, null, null)
+    }
+
+    /** A container on the macOS branch, whose storage is the `security` stand-in, so a relaunch keeps state. */
+    private fun app(mac: Boolean = true): AppContainer {
+        if (mac) System.setProperty("os.name", "Mac OS X")
+        return AppContainer().also { apps += it }
+    }
+
+    private fun AppContainer.mqttStatus(): () -> MqttStatus? {
+        var last: MqttStatus? = null
+        mqtt.setStatusListener(object : MqttStatusListener {
+            override fun onStatus(status: MqttStatus, reason: String?) { last = status }
+        })
+        return { last }
+    }
+
+    @Test
+    fun `a relaunch resumes the persisted match, session and broadcast quality`() {
+        val first = app()
+        val firstMqtt = first.mqttStatus()
+        runBlocking { first.authState.signIn(1, "246810") }
+        first.selectMatch(match)
+        waitFor { first.api.selectedMatch != null && firstMqtt() == MqttStatus.Connected }
+        val quality = BroadcastQuality(BroadcastResolution.HD_720, BroadcastFps.FPS_60)
+        first.setBroadcastQuality(quality)
+        first.close()
+        apps.clear()
+
+        val second = app()
+        val mqtt = second.mqttStatus()
+        assertEquals(match.id, second.selectedMatch.value?.id)
+        assertEquals(quality, second.broadcastQuality.value)
+        assertEquals(AuthState.State.SignedIn("Test Scorer", "scorer@example.com"), second.authState.state.value)
+        second.resumeIfMatchSelected()
+        assertEquals(AppMode.LiveStream, second.appMode.mode.value)
+        waitFor { mqtt() == MqttStatus.Connected }
+        waitFor { second.ballEvents.allInningBalls.value.size == 6 }
+    }
+
+    @Test
+    fun `sign-in refreshes the subscription, sign-out resets it, goes home and drops the match`() {
+        val app = app(mac = false)
+        val mqtt = app.mqttStatus()
+        server.setPlan(1, "Television", "2027-12-31")
+        runBlocking { app.authState.signIn(1, "246810") }
+        waitFor { app.subscription.state.value is SubscriptionState.State.Active }
+        assertTrue(app.subscription.isTelevisionPlan())
+        app.selectMatch(match)
+        waitFor { app.api.selectedMatch != null && mqtt() == MqttStatus.Connected }
+        app.appMode.set(AppMode.LiveStream)
+
+        app.authState.signOut()
+        waitFor { app.subscription.state.value == SubscriptionState.State.Unknown }
+        waitFor { app.appMode.mode.value == AppMode.Home && app.api.selectedMatch == null }
+    }
+
+    @Test
+    fun `OBS is configured on connect, follows the quality, reconnects, and clearing a match removes its overlay`() {
+        val obs = ObsStandIn(password = "pw").apply { start() }
+        try {
+            val app = app()
+            val mqtt = app.mqttStatus()
+            app.secureStorage.store("obs_websocket_password", "pw")
+            runBlocking { app.authState.signIn(1, "246810") }
+            app.selectMatch(match)
+            waitFor { app.overlayMatchState.state.value != null && mqtt() == MqttStatus.Connected }
+            runBlocking { app.obs.connect(password = "pw") }
+            // On connect the recording filename names the match (macOS opens no projector).
+            waitFor { obs.profiles.values.any { p -> p.values.any { it.startsWith("renladex_match_101_") } } }
+
+            app.setBroadcastQuality(BroadcastQuality(BroadcastResolution.HD_720, BroadcastFps.FPS_60))
+            waitFor { obs.video["outputWidth"] == 1280 && obs.video["fpsNumerator"] == 60 }
+
+            app.overlayUi.add(match)
+            waitFor { runBlocking { app.overlay.isPresent(match.id) } }
+            app.clearMatch()
+            waitFor { !runBlocking { app.overlay.isPresent(match.id) } }
+            waitFor { mqtt() == MqttStatus.Disconnected && app.api.selectedMatch == null }
+            assertNull(app.overlayMatchState.state.value)
+
+            // A dropped OBS reads Disconnected; the saved password brings the connection back.
+            obs.stop()
+            waitFor { app.obs.status.value == ObsWsClient.Status.Disconnected }
+            val again = ObsStandIn(password = "pw").apply { start() }
+            try {
+                waitFor { app.obs.status.value == ObsWsClient.Status.Connected }
+                waitFor { again.video["fpsNumerator"] == 60 }
+            } finally {
+                again.stop()
+            }
+        } finally {
+            obs.stop()
+        }
+    }
+}
+
+/** Polls [condition] for up to [ms] milliseconds. */
+fun waitFor(ms: Long = 10_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + ms
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "condition not met within $ms ms" }
+        Thread.sleep(50)
+    }
+}
