@@ -116,8 +116,10 @@ class AppContainerTest {
             app.secureStorage.store("obs_websocket_password", "pw")
             runBlocking { app.authState.signIn(1, "246810") }
             app.selectMatch(match)
-            waitFor { app.overlayMatchState.state.value != null && mqtt() == MqttStatus.Connected }
+            waitFor { app.overlayMatchState.state.value != null && app.overlayMode.mode.value != null }
+            waitFor { mqtt() == MqttStatus.Connected }
             runBlocking { app.obs.connect(password = "pw") }
+            waitFor { app.appMode.obsConnected.value }
             // On connect the recording filename names the match (macOS opens no projector).
             waitFor { obs.profiles.values.any { p -> p.values.any { it.startsWith("renladex_match_101_") } } }
 
@@ -128,7 +130,7 @@ class AppContainerTest {
             waitFor { runBlocking { app.overlay.isPresent(match.id) } }
             app.clearMatch()
             waitFor { !runBlocking { app.overlay.isPresent(match.id) } }
-            waitFor { mqtt() == MqttStatus.Disconnected && app.api.selectedMatch == null }
+            waitFor { mqtt() == MqttStatus.Disconnected && app.api.selectedMatch == null && app.overlayMode.mode.value == null }
             assertNull(app.overlayMatchState.state.value)
 
             // A dropped OBS reads Disconnected; the saved password brings the connection back.
