@@ -73,7 +73,6 @@ class RenlaDexApi(
     // ─── Session ─────────────────────────────────────────────────────────────
 
     private var token: String? = storage.retrieve(SecureKeys.SANCTUM_TOKEN)
-    private var userId: Long? = storage.retrieve(SecureKeys.USER_ID)?.toLongOrNull()
     var userName: String? = storage.retrieve(SecureKeys.USER_NAME)
         private set
     var userEmail: String? = storage.retrieve(SecureKeys.USER_EMAIL)
@@ -109,7 +108,6 @@ class RenlaDexApi(
         val email = user?.get("email")?.jsonPrimitive?.contentOrNull.orEmpty()
         val newToken = body["token"]?.jsonPrimitive?.contentOrNull ?: return AccessCodeResult(false)
         token = newToken
-        this.userId = userId
         userName = name
         userEmail = email
         storage.store(SecureKeys.SANCTUM_TOKEN, newToken)
@@ -122,7 +120,6 @@ class RenlaDexApi(
     /** Forgets the session here and in storage. */
     fun logout() {
         token = null
-        userId = null
         userName = null
         userEmail = null
         listOf(SecureKeys.SANCTUM_TOKEN, SecureKeys.USER_ID, SecureKeys.USER_NAME, SecureKeys.USER_EMAIL)
