@@ -136,10 +136,10 @@ class RecordingTimeline(
         when (state) {
             "OBS_WEBSOCKET_OUTPUT_STARTED" -> {
                 val nowMs = Clock.System.now().toEpochMilliseconds()
-                _isRecording.value = true
                 _startedAtUtcMs.value = nowMs
                 // Unlike startedAtUtcMs, this is not cleared on stop.
                 _lastStartedAtUtcMs.value = nowMs
+                _isRecording.value = true
                 // A blank path never overwrites a known one.
                 if (!path.isNullOrBlank()) _outputPath.value = path
                 openSessionRow(nowMs, path)
