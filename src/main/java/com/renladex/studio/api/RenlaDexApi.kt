@@ -37,6 +37,9 @@ import kotlinx.serialization.json.put
 
 private val apiJson = Json { ignoreUnknownKeys = true }
 
+/** A setting: the system property [property], else the environment variable [env], else null. */
+internal fun setting(property: String, env: String): String? = System.getProperty(property) ?: System.getenv(env)
+
 /**
  * The app's one HTTP client: CIO engine, WebSockets (the OBS socket opens on it) and JSON
  * content negotiation that skips unknown keys.
@@ -244,8 +247,4 @@ class RenlaDexApi(
         val strikerName: String?,
         val bowlerName: String?,
     )
-
-    private companion object {
-        fun setting(property: String, env: String): String? = System.getProperty(property) ?: System.getenv(env)
-    }
 }

@@ -1,5 +1,6 @@
 package com.renladex.studio.mqtt
 
+import com.renladex.studio.api.setting
 import com.renladex.studio.scoring.BallEventHandler
 
 /**
@@ -18,7 +19,7 @@ class MatchMqttSession(private val mqtt: MqttClient, private val ballEvents: Bal
         })
         // Kept pending and subscribed by the client once the connection completes.
         mqtt.subscribe("renladex/match/$matchId/#")
-        val url = System.getProperty("renladex.mqtt.url") ?: System.getenv("RENLADEX_MQTT_URL") ?: "tcp://127.0.0.1:1883"
+        val url = setting("renladex.mqtt.url", "RENLADEX_MQTT_URL") ?: "tcp://127.0.0.1:1883"
         mqtt.connect(url, "", "", org.eclipse.paho.client.mqttv3.MqttClient.generateClientId())
     }
 
