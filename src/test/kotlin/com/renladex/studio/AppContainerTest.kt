@@ -148,12 +148,3 @@ class AppContainerTest {
         }
     }
 }
-
-/** Polls [condition] for up to [ms] milliseconds. */
-fun waitFor(ms: Long = 10_000, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + ms
-    while (!condition()) {
-        check(System.currentTimeMillis() < deadline) { "condition not met within $ms ms" }
-        Thread.sleep(50)
-    }
-}

@@ -7,6 +7,7 @@ import com.renladex.studio.obsws.ObsPlatform
 import com.renladex.studio.obsws.ObsWsClient
 import com.renladex.studio.storage.SecureStorage
 import com.renladex.studio.useTempHome
+import com.renladex.studio.waitFor
 import com.renladex.stubs.obs.ObsStandIn
 import com.sun.jna.platform.unix.LibC
 import java.io.File
@@ -34,7 +35,7 @@ class ObsConnectionTest {
             val result = runBlocking { app.obsAutoSetup.run() }
             val password = (result as ObsAutoSetup.Result.Ok).password
             assertTrue(File(home, ".config/obs-studio/plugin_config/obs-websocket/config.json").readText().contains(password))
-            waitUntil(30_000) { runCatching { runBlocking { app.obs.connect(password = password) } }.isSuccess }
+            waitFor(30_000) { runCatching { runBlocking { app.obs.connect(password = password) } }.isSuccess }
             assertEquals(ObsWsClient.Status.Connected, app.obs.status.value)
         } finally {
             app.close()
@@ -60,7 +61,7 @@ class ObsConnectionTest {
             runBlocking { app.obs.connect(port = port, password = "s3cret") }
             assertEquals(ObsWsClient.Status.Connected, app.obs.status.value)
             // The on-connect steps end with the projector.
-            waitUntil { obs.projectors == 1 }
+            waitFor { obs.projectors == 1 }
             assertEquals("RenlaDex", obs.profile)
             assertEquals(listOf(1920, 1080, 1920, 1080, 30, 1), obs.video.values.toList())
             assertEquals("mkv", obs.profiles.getValue("RenlaDex")["SimpleOutput/RecFormat2"])
@@ -71,18 +72,10 @@ class ObsConnectionTest {
             assertTrue(again.notes.all { "already" in it }, again.notes.toString())
 
             obs.stop()
-            waitUntil { app.obs.status.value == ObsWsClient.Status.Disconnected }
+            waitFor { app.obs.status.value == ObsWsClient.Status.Disconnected }
         } finally {
             app.close()
             obs.stop()
         }
-    }
-}
-
-internal fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (!done()) {
-        check(System.currentTimeMillis() < deadline) { "timed out" }
-        Thread.sleep(50)
     }
 }

@@ -8,6 +8,7 @@ import com.renladex.studio.obsws.OverlayUiState
 import com.renladex.studio.obsws.ReplayBroadcastController.PrewarmResult
 import com.renladex.studio.obsws.WatermarkEnforcer
 import com.renladex.studio.useTempHome
+import com.renladex.studio.waitFor
 import com.renladex.stubs.api.RenlaDexApiStandIn
 import com.renladex.stubs.obs.ObsStandIn
 import java.io.File
@@ -45,9 +46,9 @@ class ObsJobsTest {
             app = AppContainer()
             runBlocking { app.authState.signIn(1, "246810") }
             runBlocking { app.obs.connect(port = port) }
-            waitUntil { obs.projectors == 1 }
+            waitFor { obs.projectors == 1 }
             app.selectMatch(match)
-            waitUntil { obs.profiles.getValue("RenlaDex")["Output/FilenameFormatting"]?.startsWith("renladex_match_101_") == true }
+            waitFor { obs.profiles.getValue("RenlaDex")["Output/FilenameFormatting"]?.startsWith("renladex_match_101_") == true }
         }
 
         @AfterAll @JvmStatic
@@ -66,18 +67,18 @@ class ObsJobsTest {
     @Test
     fun `job 9 - the overlay is added to the program scene with its secret and removed`() {
         app.overlayUi.add(match)
-        waitUntil { app.overlayUi.state.value is OverlayUiState.State.Present }
+        waitFor { app.overlayUi.state.value is OverlayUiState.State.Present }
         val url = obs.sources.getValue("RenlaDex Overlay").settings.getValue("url").jsonPrimitive.content
         assertTrue(url.matches(Regex("${Regex.escape(overlayBase)}/101/\\w{8,}")), url)
         assertTrue(scene().items.any { it.source == "RenlaDex Overlay" && it.enabled })
 
         app.overlayUi.remove(match)
-        waitUntil { app.overlayUi.state.value == OverlayUiState.State.Idle && "RenlaDex Overlay" !in obs.sources }
+        waitFor { app.overlayUi.state.value == OverlayUiState.State.Idle && "RenlaDex Overlay" !in obs.sources }
         assertTrue(scene().items.none { it.source == "RenlaDex Overlay" })
         // An overlay put on the scene some other way shows on refresh.
         runBlocking { app.overlay.addToCurrentScene(101, "key", overlayBase) }
         app.overlayUi.refreshFor(match)
-        waitUntil { app.overlayUi.state.value is OverlayUiState.State.Present }
+        waitFor { app.overlayUi.state.value is OverlayUiState.State.Present }
         runBlocking { app.overlay.remove(101) }
     }
 
@@ -85,9 +86,9 @@ class ObsJobsTest {
     fun `job 10 - a recording gives a session row with its file, and a ball time maps to file and seek`() {
         request("StartRecord")
         // OBS names no file on start; the timeline finds it in the record directory once it appears.
-        waitUntil { app.db.recordingSessionQueries.activeSession().executeAsOneOrNull()?.file_path?.isNotEmpty() == true }
+        waitFor { app.db.recordingSessionQueries.activeSession().executeAsOneOrNull()?.file_path?.isNotEmpty() == true }
         val path = request("StopRecord").getValue("responseData").jsonObject.getValue("outputPath").jsonPrimitive.content
-        waitUntil { !app.recordingTimeline.isRecording.value }
+        waitFor { !app.recordingTimeline.isRecording.value }
         assertTrue(File(path).name.startsWith("renladex_match_101_") && File(path).length() > 0, path)
 
         val row = app.db.recordingSessionQueries.forMatch("101").executeAsList().single()
@@ -132,7 +133,7 @@ class ObsJobsTest {
         Thread.sleep(2_500)
         assertTrue(replay().enabled)
         runBlocking { app.replayBroadcast.play().join() }
-        waitUntil(4_000) { !replay().enabled }
+        waitFor(4_000) { !replay().enabled }
     }
 
     @Test
@@ -140,16 +141,16 @@ class ObsJobsTest {
         fun marked() = obs.sources.values.filter { it.kind == null }
             .map { s -> s.filters.any { it.getValue("filterKind").jsonPrimitive.content == WatermarkEnforcer.FILTER_KIND } }
         request("CreateScene", "sceneName" to "Wide")
-        waitUntil { marked() == listOf(true, true) }
+        waitFor { marked() == listOf(true, true) }
 
         api.setPlan(1, "Television", null)
         app.subscription.refresh()
-        waitUntil { app.subscription.state.value is SubscriptionState.State.Active && app.watermarkSettings.canToggle.value }
+        waitFor { app.subscription.state.value is SubscriptionState.State.Active && app.watermarkSettings.canToggle.value }
         app.watermarkSettings.setDisabled(true)
-        waitUntil { marked() == listOf(false, false) }
+        waitFor { marked() == listOf(false, false) }
 
         app.watermarkSettings.setDisabled(false)
-        waitUntil { marked() == listOf(true, true) }
+        waitFor { marked() == listOf(true, true) }
         api.setPlan(1, null, null)
     }
 }

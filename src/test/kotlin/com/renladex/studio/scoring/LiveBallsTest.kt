@@ -10,6 +10,7 @@ import com.renladex.studio.mqtt.MqttStatus
 import com.renladex.studio.mqtt.MqttStatusListener
 import com.renladex.studio.overlay.OverlayCommandPublisher
 import com.renladex.studio.useTempHome
+import com.renladex.studio.waitFor
 import java.io.ByteArrayOutputStream
 import java.util.Base64
 import java.util.Collections
@@ -48,7 +49,7 @@ class LiveBallsTest {
             app.selectMatch(Match(MATCH, "Final"))
             // The snapshot is repeated until the session has subscribed: it fills activeOver.
             val snapshot = """{"inning":{"id":1,"activeOver":[{"inningOver":2.1,"localId":"a1","runs":1}]}}"""
-            waitUntil { send("overlay/snapshot", snapshot.toByteArray()); app.ballEvents.activeOver.value.isNotEmpty() }
+            waitFor { send("overlay/snapshot", snapshot.toByteArray()); app.ballEvents.activeOver.value.isNotEmpty() }
         }
 
         @AfterAll @JvmStatic
@@ -59,14 +60,6 @@ class LiveBallsTest {
         }
 
         private fun send(sub: String, payload: ByteArray) = peer.publish("renladex/match/$MATCH/$sub", payload, 1, false)
-
-        private fun waitUntil(done: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 10_000
-            while (!done()) {
-                check(System.currentTimeMillis() < deadline) { "timed out" }
-                Thread.sleep(100)
-            }
-        }
 
         private fun gzipBase64(text: String): ByteArray = Base64.getEncoder().encode(
             ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write(text.toByteArray()) } }.toByteArray()
@@ -79,7 +72,7 @@ class LiveBallsTest {
         send("ball", "not json".toByteArray())
         send("ball", gzipBase64("""{"over":"2.10","inningId":1,"localId":"b10","runs":4,"boundary":true,"batter":{"name":"Ada"}}"""))
         send("ball", """{"over":"2.9","inningId":1,"localId":"b9","runs":0,"wicket":true}""".toByteArray())
-        waitUntil { events.size >= 2 && app.ballTimeline.events.value.size >= 2 }
+        waitFor { events.size >= 2 && app.ballTimeline.events.value.size >= 2 }
 
         assertEquals(listOf("2.10", "2.9"), events.map { it.ballNumber })
         val rows = app.db.streamBallTimestampQueries.selectAll(MATCH).executeAsList().associateBy { it.ball_number }
@@ -101,7 +94,7 @@ class LiveBallsTest {
             peer.subscribe(topic) { t, msg -> got[t] = String(msg.payload) }
         app.overlayCommands.setMode(MATCH, OverlayCommandPublisher.Mode.Manual)
         app.overlayCommands.replayBackward(MATCH, 5)
-        waitUntil { got.size == 2 }
+        waitFor { got.size == 2 }
 
         assertEquals("""{"type":"SET_MODE","payload":"manual"}""", got["overlay/$MATCH/control"])
         val event = Json.parseToJsonElement(got.getValue("renladex/match/$MATCH/overlay/event")).jsonObject
