@@ -14,7 +14,11 @@ import com.renladex.stubs.api.RenlaDexApiStandIn
 import com.renladex.stubs.obs.ObsStandIn
 import com.sun.jna.platform.unix.LibC
 import java.io.File
+import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
+import org.eclipse.paho.client.mqttv3.MqttClient as PahoClient
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -23,7 +27,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
-/** Jobs 1, 2, 5, 6, 8 and 21 through the services as AppContainer joins them. */
+/** Jobs 1, 2, 5, 6, 8, 10 and 21 through the services as AppContainer joins them. */
 class AppContainerTest {
     companion object {
         private val server = RenlaDexApiStandIn().apply { start() }
@@ -143,6 +147,39 @@ class AppContainerTest {
             } finally {
                 again.stop()
             }
+        } finally {
+            obs.stop()
+        }
+    }
+
+    @Test
+    fun `job 10 - a recording running before OBS is attached is taken up from OBS and its balls are posted`() {
+        val obs = ObsStandIn(port = 0)
+        val port = obs.start()
+        try {
+            val app = app(mac = false)
+            val mqtt = app.mqttStatus()
+            runBlocking { app.authState.signIn(1, "246810") }
+            app.selectMatch(match)
+            waitFor { app.api.selectedMatch != null && mqtt() == MqttStatus.Connected }
+            // Another client starts the recording before the app attaches.
+            val other = ObsWsClient(app.api.httpClient, app.applicationScope, Sha256Base64Function)
+            runBlocking { other.connect(port = port); other.request("StartRecord") }
+            val startedAt = System.currentTimeMillis()
+            Thread.sleep(1_000)
+            runBlocking { app.obs.connect(port = port); app.recordingTimeline.syncFromObs() }
+            val row = app.db.recordingSessionQueries.activeSession().executeAsOne()
+            assertTrue(abs(row.started_at - startedAt) < 500, "${row.started_at - startedAt} ms off")
+
+            // The ball is sent again until the app's subscription has taken it.
+            val ball = """{"over":"4.2","inningId":1001,"localId":"r42","runs":2}""".toByteArray()
+            PahoClient(TestBroker.start(), "scorer", MemoryPersistence()).apply {
+                connect()
+                waitFor { publish("renladex/match/101/ball", ball, 1, false); app.ballEvents.allInningBalls.value.any { it.localId == "r42" } }
+                disconnect()
+            }
+            runBlocking { other.request("StopRecord") }
+            waitFor { server.postedTimestamps(101).any { it["ballNumber"]!!.jsonPrimitive.content == "4.2" } }
         } finally {
             obs.stop()
         }

@@ -7,6 +7,7 @@ import io.ktor.websocket.Frame
 import io.ktor.websocket.WebSocketSession
 import io.ktor.websocket.close
 import io.ktor.websocket.readText
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.random.Random
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
@@ -63,7 +64,7 @@ class ObsWsClient(
     private var session: WebSocketSession? = null
     private var receiveJob: Job? = null
     private val sendMutex = Mutex()
-    private val pending = mutableMapOf<String, CompletableDeferred<JsonObject>>()
+    private val pending = ConcurrentHashMap<String, CompletableDeferred<JsonObject>>()
     private var helloDeferred: CompletableDeferred<JsonObject>? = null
     private var identifiedDeferred: CompletableDeferred<JsonObject>? = null
 

@@ -224,8 +224,8 @@ class RecordingTimeline(
                 // Without a duration, a known start is kept, otherwise now is used.
                 _startedAtUtcMs.value ?: Clock.System.now().toEpochMilliseconds()
             }
-            _isRecording.value = true
             _startedAtUtcMs.value = startedMs
+            _isRecording.value = true
             // Open a session row only if one isn't already open.
             if (activeSessionId == null) openSessionRow(startedMs, null)
         } else {
