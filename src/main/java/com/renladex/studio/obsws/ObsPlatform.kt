@@ -148,10 +148,10 @@ class ObsPlatform {
     }
 
     private fun runDetached(command: List<String>, workingDir: File? = null): Boolean = runCatching {
-        val pb = ProcessBuilder(command).redirectErrorStream(true)
+        // Output goes nowhere, so a chatty process such as OBS never blocks on a full pipe.
+        val pb = ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
         if (workingDir != null) pb.directory(workingDir)
-        // True means the process was spawned, not that the command succeeded. Its output is never
-        // read.
+        // True means the process was spawned, not that the command succeeded.
         pb.start() // not waited for
         true
     }.getOrDefault(false)
@@ -383,17 +383,19 @@ class ObsPlatform {
         innerScript.writeText(scriptLines.joinToString("\n"), Charsets.UTF_8)
 
         return try {
-            // One elevated PowerShell runs the staged script — UAC prompts once.
+            // One elevated PowerShell runs the staged script — UAC prompts once. Start-Process joins
+            // its arguments with spaces, so the script path goes in double quotes (escaped as \" for
+            // the outer command line) to survive a temp folder with a space in it.
             val pb = ProcessBuilder(
                 "powershell.exe", "-NoProfile", "-ExecutionPolicy", "Bypass",
-                "-Command", "Start-Process powershell.exe -Verb RunAs -Wait -ArgumentList '-NoProfile','-ExecutionPolicy','Bypass','-File','${psLiteral(innerScript.absolutePath)}'",
+                "-Command", "Start-Process powershell.exe -Verb RunAs -Wait -ArgumentList '-NoProfile','-ExecutionPolicy','Bypass','-File','\\\"${psLiteral(innerScript.absolutePath)}\\\"'",
             ).redirectErrorStream(true)
             val proc = pb.start()
             // The outer PowerShell only waits for Start-Process, so its exit code says nothing
-            // about the copy. If UAC is declined, the DLL stays absent, no marker is written, and
-            // the next call tries again.
-            proc.waitFor() // exit code doesn't matter — we verify by checking the file below.
-            val ok = pluginAlreadyCurrent || targetDll.exists()
+            // about the copy. If UAC is declined or the copy fails, the installed DLL is not the
+            // bundled one, no marker is written, and the next call tries again.
+            proc.waitFor() // exit code doesn't matter — we verify by comparing the files below.
+            val ok = pluginAlreadyCurrent || (targetDll.exists() && targetDll.readBytes().contentEquals(sourceDll.readBytes()))
             if (ok && !pluginAlreadyCurrent) {
                 marker.parentFile?.mkdirs()
                 marker.writeText("$bundled")
@@ -410,7 +412,7 @@ class ObsPlatform {
         windowsObsExe()?.let { File(it).parentFile?.parentFile?.parentFile?.absolutePath }
 
     /**
-     * Stage the bundled per-platform `ffmpeg` binary out to `java.io.tmpdir`, mark executable,
+     * Stage the bundled per-platform `ffmpeg` binary out to a per-user folder, mark executable,
      * and return the absolute path — or null if the resource is missing or staging fails.
      * An already-staged non-empty binary is reused.
      */
@@ -421,7 +423,10 @@ class ObsPlatform {
             else -> "native/ffmpeg/ffmpeg-linux"
         }
         val outName = if (isWindows) "ffmpeg.exe" else "ffmpeg"
-        val outDir = File(System.getProperty("java.io.tmpdir"), "renladex-studio-bin").apply { mkdirs() }
+        // Staged where only this user writes: macOS and Windows temp folders are per user, Linux's
+        // /tmp is shared, so there it goes under the home folder's cache.
+        val stagingRoot = if (isMac || isWindows) System.getProperty("java.io.tmpdir") else "$home/.cache"
+        val outDir = File(stagingRoot, "renladex-studio-bin").apply { mkdirs() }
         val staged = File(outDir, outName)
         // Only a non-empty file is reused. A zero-length file is overwritten by a fresh copy.
         if (staged.exists() && staged.length() > 0L) return staged.absolutePath

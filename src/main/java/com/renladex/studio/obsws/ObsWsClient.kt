@@ -116,7 +116,7 @@ class ObsWsClient(
                 })
             }
             val identifyJson = json.encodeToString(JsonObject.serializer(), identify)
-            println("[obs-ws-auth] sending Identify: $identifyJson")
+            println("[obs-ws-auth] sending Identify (auth=${authString != null})")
             sendRaw(identifyJson)
 
             withTimeoutOrNull(5_000) { identified.await() }
@@ -255,7 +255,7 @@ class ObsWsClient(
         // challenge below.
         val secret = sha256Base64(password + salt)
         val auth = sha256Base64(secret + challenge)
-        println("[obs-ws-auth] pwLen=${password.length} salt=$salt challenge=$challenge")
+        println("[obs-ws-auth] pwLen=${password.length}")
         return auth
     }
 

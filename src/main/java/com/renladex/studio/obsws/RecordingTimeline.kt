@@ -27,7 +27,8 @@ import kotlinx.serialization.json.put
  *  1. OBS fires `RecordStateChanged` with `OBS_WEBSOCKET_OUTPUT_STARTED` and
  *     an optional `outputPath`. We open a recording_sessions row whose
  *     started_at = the moment the event arrives, and file_path = whatever
- *     OBS handed us (or the newest matching file in the record directory).
+ *     OBS handed us (or the newest matching file in the record directory
+ *     written since the start).
  *  2. A ball timestamp resolves to `(file, seek)`:
  *       seek = (ballUtcMs - session.started_at) / 1000.0
  *  3. OBS emits `OBS_WEBSOCKET_OUTPUT_STOPPED`; we close the session row
@@ -147,7 +148,9 @@ class RecordingTimeline(
                 if (!_outputPath.value.isNullOrBlank()) return
                 // No path from OBS yet: give it a moment to create the file, then look for it.
                 delay(700L)
-                val resolved = scanLatestRecording() ?: return
+                val resolved = scanLatestRecording(nowMs) ?: return
+                // A stop, or a newer start, during the wait leaves this session's path alone.
+                if (_startedAtUtcMs.value != nowMs) return
                 _outputPath.value = resolved
                 updateSessionPath(resolved)
             }
@@ -164,9 +167,9 @@ class RecordingTimeline(
     private suspend fun openSessionRow(startedAtMs: Long, path: String?) {
         withContext(Dispatchers.Default) {
             if (currentMatchId == 0L) return@withContext
-            // With no path from OBS, the newest matching file is used. If none is found, an empty
-            // path is stored.
-            val effectivePath = path ?: (scanLatestRecording() ?: "")
+            // With no path from OBS, the newest matching file written since the start is used. If
+            // none is found, an empty path is stored.
+            val effectivePath = path ?: (scanLatestRecording(startedAtMs) ?: "")
             runCatching {
                 db.recordingSessionQueries.insertSession(
                     currentMatchId.toString(),
@@ -248,8 +251,11 @@ class RecordingTimeline(
         return lookupRecordDirectory()?.also { _recordDirectory.value = it }
     }
 
-    /** Newest video file in the record directory whose name starts with the match prefix. */
-    private suspend fun scanLatestRecording(): String? {
+    /**
+     * Newest video file in the record directory whose name starts with the match prefix and that
+     * was written since [sinceMs] (less a second of slack), so an earlier recording is never taken.
+     */
+    private suspend fun scanLatestRecording(sinceMs: Long): String? {
         val dir = _recordDirectory.value
             ?: lookupRecordDirectory()?.also { _recordDirectory.value = it }
             ?: return null
@@ -263,6 +269,7 @@ class RecordingTimeline(
             ?.filter {
                 it.isFile &&
                     it.name.startsWith(prefix) &&
+                    it.lastModified() >= sinceMs - 1_000L &&
                     it.extension.lowercase() in setOf("ts", "mkv", "mp4", "mov", "flv")
             }
             ?.maxByOrNull { it.lastModified() }

@@ -8,13 +8,13 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 suspend fun ReplayBroadcastController.seekRelativeMs(deltaMs: Long) {
-    // A failed request or a missing or non-numeric cursor reads as 0, so the seek is then taken
-    // from the start.
+    // A failed request or a missing or non-numeric cursor leaves the position unchanged, since
+    // there is nothing to seek relative to.
     val cur = runCatching {
         obs.request("GetMediaInputStatus", buildJsonObject {
             put("inputName", "RenlaDex Replay Source")
-        })["responseData"]?.jsonObject?.get("mediaCursor")?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 0L
-    }.getOrDefault(0L)
+        })["responseData"]?.jsonObject?.get("mediaCursor")?.jsonPrimitive?.contentOrNull?.toLongOrNull()
+    }.getOrNull() ?: return
     // Clamped at 0: cursor 3000 with delta -5000 seeks to 0.
     val newCursor = (cur + deltaMs).coerceAtLeast(0L)
     runCatching {
@@ -22,6 +22,10 @@ suspend fun ReplayBroadcastController.seekRelativeMs(deltaMs: Long) {
             put("inputName", "RenlaDex Replay Source")
             put("mediaCursor", newCursor)
         })
+    }.onFailure {
+        // Without the seek there is nothing for the pause dance below to show.
+        println("[on-air] seekRelativeMs FAILED: ${it.message}")
+        return
     }
     // If paused, briefly resume and re-pause after the seek.
     if (isPaused) {

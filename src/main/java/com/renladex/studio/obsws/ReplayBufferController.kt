@@ -84,9 +84,9 @@ class ReplayBufferController(
             return null
         }
 
-        // On timeout this gives null. The pending save is cleared either way, so a late event is
-        // ignored.
-        val path = withTimeoutOrNull(timeoutMs) { deferred.await() }
+        // On timeout, or when stop() cancels the pending save, this gives null. The pending save is
+        // cleared either way, so a late event is ignored.
+        val path = runCatching { withTimeoutOrNull(timeoutMs) { deferred.await() } }.getOrNull()
         _isFlushing.value = false
         pendingSave = null
         if (path != null) _lastSavedPath.value = path

@@ -40,6 +40,7 @@ class WatermarkEnforcer(
 
     private var started = false
     private var pollJob: Job? = null
+    private val collectorJobs = mutableListOf<Job>()
 
     fun start() {
         // Guards against launching a second set of collectors.
@@ -47,15 +48,15 @@ class WatermarkEnforcer(
         started = true
 
         // Sweep on connect and reconcile on every shouldRender emission.
-        scope.launch {
+        collectorJobs += scope.launch {
             obs.status.collect { status ->
                 if (status == ObsWsClient.Status.Connected) enforce()
             }
         }
-        scope.launch { settings.shouldRender.collect { enforce() } }
+        collectorJobs += scope.launch { settings.shouldRender.collect { enforce() } }
 
         // OBS pushes scene-change events; treat each one as a chance to repair.
-        scope.launch {
+        collectorJobs += scope.launch {
             obs.events.collect { event ->
                 val type = event["eventType"]?.toString()?.trim('"')
                 if (type == "CurrentProgramSceneChanged" || type == "SceneListChanged") {
@@ -78,6 +79,8 @@ class WatermarkEnforcer(
     }
 
     fun stop() {
+        collectorJobs.forEach { it.cancel() }
+        collectorJobs.clear()
         pollJob?.cancel()
         pollJob = null
         started = false
@@ -141,11 +144,21 @@ class WatermarkEnforcer(
         runCatching {
             val params = buildJsonObject {
                 put("sourceName", scene)
-                put("filterName", WatermarkEnforcer.FILTER_NAME)
+                // The name of the filter that hasWatermark matched, which may be a watermark-kind
+                // filter under another name.
+                put("filterName", watermarkFilterName(scene) ?: WatermarkEnforcer.FILTER_NAME)
             }
             obs.request("RemoveSourceFilter", params)
         }
     }
+
+    private suspend fun watermarkFilterName(scene: String): String? = runCatching {
+        val resp = obs.request("GetSourceFilterList", buildJsonObject { put("sourceName", scene) })
+        resp["responseData"]?.jsonObject?.get("filters")?.let { it as? JsonArray }
+            ?.mapNotNull { it as? JsonObject }
+            ?.firstOrNull { it["filterKind"]?.jsonPrimitive?.contentOrNull == WatermarkEnforcer.FILTER_KIND }
+            ?.get("filterName")?.jsonPrimitive?.contentOrNull
+    }.getOrNull()
 
     companion object {
         const val FILTER_NAME = "RenlaDex Watermark"

@@ -10,7 +10,9 @@ import com.renladex.studio.useTempHome
 import com.renladex.studio.waitFor
 import com.renladex.stubs.obs.ObsStandIn
 import com.sun.jna.platform.unix.LibC
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -58,8 +60,13 @@ class ObsConnectionTest {
         try {
             assertThrows(Throwable::class.java) { runBlocking { app.obs.connect(port = port, password = "wrong") } }
             assertNotEquals(ObsWsClient.Status.Connected, app.obs.status.value)
-            runBlocking { app.obs.connect(port = port, password = "s3cret") }
+            // The handshake's salt, challenge and answer stay out of the log.
+            val log = ByteArrayOutputStream()
+            val stdout = System.out
+            System.setOut(PrintStream(log, true))
+            try { runBlocking { app.obs.connect(port = port, password = "s3cret") } } finally { System.setOut(stdout) }
             assertEquals(ObsWsClient.Status.Connected, app.obs.status.value)
+            assertFalse(Regex("salt|challenge|\"authentication\"").containsMatchIn(log.toString()), log.toString())
             // The on-connect steps end with the projector.
             waitFor { obs.projectors == 1 }
             assertEquals("RenlaDex", obs.profile)

@@ -97,6 +97,14 @@ class ObsJobsTest {
         assertEquals(path, resolved.filePath)
         assertEquals(0.25, resolved.seekSec)
         assertNull(runBlocking { app.recordingTimeline.resolveReplayFor(row.started_at - 1) })
+
+        // A second recording of the match gets its own file, not the first one's.
+        Thread.sleep(1_100)
+        request("StartRecord")
+        waitFor { app.db.recordingSessionQueries.activeSession().executeAsOneOrNull()?.file_path?.isNotEmpty() == true }
+        val second = request("StopRecord").getValue("responseData").jsonObject.getValue("outputPath").jsonPrimitive.content
+        waitFor { !app.recordingTimeline.isRecording.value }
+        assertEquals(setOf(path, second), app.db.recordingSessionQueries.forMatch("101").executeAsList().map { it.file_path }.toSet())
     }
 
     @Test
@@ -149,6 +157,15 @@ class ObsJobsTest {
         app.watermarkSettings.setDisabled(true)
         waitFor { marked() == listOf(false, false) }
 
+        app.watermarkSettings.setDisabled(false)
+        waitFor { marked() == listOf(true, true) }
+        // A stopped enforcer leaves the scenes alone; started again, it follows the setting.
+        app.watermarkEnforcer.stop()
+        app.watermarkSettings.setDisabled(true)
+        Thread.sleep(500)
+        assertEquals(listOf(true, true), marked())
+        app.watermarkEnforcer.start()
+        waitFor { marked() == listOf(false, false) }
         app.watermarkSettings.setDisabled(false)
         waitFor { marked() == listOf(true, true) }
         api.setPlan(1, null, null)
