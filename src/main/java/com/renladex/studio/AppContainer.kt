@@ -42,6 +42,7 @@ import com.renladex.studio.storage.SecureStorage
 import io.ktor.client.HttpClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -230,6 +231,9 @@ class AppContainer {
      */
     val selectedMatch: StateFlow<Match?> = _selectedMatch.asStateFlow()
 
+    /** The latest selectMatch or clearMatch work; each waits for the one before it. */
+    @Volatile private var matchWork: Job? = null
+
     init {
         // When the session ends, clear the selected match so the next
         // login lands on the match list.
@@ -240,9 +244,10 @@ class AppContainer {
                 if (state is AuthState.State.SignedOut &&
                     api.selectedMatch != null
                 ) {
-                    // Only the api fields are cleared here. _selectedMatch is left unchanged.
                     api.selectedMatch = null
                     api.selectedMatchCategory = null
+                    // The observable match and what runs for it (MQTT, overlay, syncing) go too.
+                    clearMatch()
                     println(
                         "Session ended — " +
                         "cleared selected match so next login lands at match list"
@@ -319,7 +324,10 @@ class AppContainer {
         // network and OBS work runs.
         _selectedMatch.value = match
         ballTimeline.setMatchId(match.id)
-        applicationScope.launch {
+        val previous = matchWork
+        matchWork = applicationScope.launch {
+            // The previous select or clear finishes first, so the last call's match wins.
+            previous?.join()
             // Everything from here runs in order inside one coroutine. An exception from any step
             // not wrapped in runCatching skips the remaining steps for this match only. The
             // supervisor keeps other coroutines alive.
@@ -369,7 +377,9 @@ class AppContainer {
         // Drop the match prefix so later recordings aren't tagged
         // with the previous match.
         recordingTimeline.setMatchPrefix(null)
-        applicationScope.launch {
+        val previous = matchWork
+        matchWork = applicationScope.launch {
+            previous?.join()
             // Until this runs, api.selectedMatch may still hold the previous match.
             api.selectedMatch = null
             api.selectedMatchCategory = null
@@ -400,6 +410,9 @@ class AppContainer {
         recordingTimeline.setMatchPrefix(profileConfigurator.filenamePrefixFor(match.id))
         recordingTimeline.setMatchId(match.id)
         applicationScope.launch {
+            // The overlay controls read the match's overlay mode and state, as after selectMatch.
+            overlayMode.fetchFor(match.id)
+            overlayMatchState.refresh(match.id)
             loadAllInningBalls(match.id)
         }
     }

@@ -14,6 +14,7 @@ import com.renladex.stubs.api.RenlaDexApiStandIn
 import com.renladex.stubs.obs.ObsStandIn
 import com.sun.jna.platform.unix.LibC
 import java.io.File
+import java.time.Duration
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -92,6 +94,7 @@ class AppContainerTest {
         assertEquals(AppMode.LiveStream, second.appMode.mode.value)
         waitFor { mqtt() == MqttStatus.Connected }
         waitFor { second.ballEvents.allInningBalls.value.size == 6 }
+        waitFor { second.overlayMode.mode.value != null && second.overlayMatchState.state.value != null }
     }
 
     @Test
@@ -102,13 +105,21 @@ class AppContainerTest {
         runBlocking { app.authState.signIn(1, "246810") }
         waitFor { app.subscription.state.value is SubscriptionState.State.Active }
         assertTrue(app.subscription.isTelevisionPlan())
+        // The later selection wins, whichever match's work would finish first.
+        app.selectMatch(Match(id = 102, name = "Other"))
         app.selectMatch(match)
-        waitFor { app.api.selectedMatch != null && mqtt() == MqttStatus.Connected }
+        waitFor { mqtt() == MqttStatus.Connected && app.overlayMatchState.state.value?.get("matchId")?.jsonPrimitive?.content == "101" }
+        assertEquals("renladex_match_101_", app.recordingTimeline.matchPrefix.value)
         app.appMode.set(AppMode.LiveStream)
 
         app.authState.signOut()
         waitFor { app.subscription.state.value == SubscriptionState.State.Unknown }
         waitFor { app.appMode.mode.value == AppMode.Home && app.api.selectedMatch == null }
+        waitFor { app.selectedMatch.value == null && mqtt() == MqttStatus.Disconnected }
+
+        // Closing while a selection still connects to the broker comes back.
+        app.selectMatch(match)
+        assertTimeoutPreemptively(Duration.ofSeconds(10)) { app.close() }
     }
 
     @Test

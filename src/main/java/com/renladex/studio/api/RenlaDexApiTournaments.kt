@@ -1,5 +1,6 @@
 package com.renladex.studio.api
 
+import io.ktor.http.encodeURLParameter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonArray
@@ -13,7 +14,7 @@ import kotlinx.serialization.json.longOrNull
 
 internal suspend fun RenlaDexApi.getTournaments(query: String, page: Int): RenlaDexApi.TournamentsPage =
     withContext(Dispatchers.IO) {
-        val q = if (query.isNotBlank()) "&q=${query}" else ""
+        val q = if (query.isNotBlank()) "&q=${query.encodeURLParameter()}" else ""
         val resp = request("GET", "/user/tournaments?page=$page$q", null)
             ?: return@withContext RenlaDexApi.TournamentsPage(emptyList(), morePages = false)
         val obj = resp.jsonObject

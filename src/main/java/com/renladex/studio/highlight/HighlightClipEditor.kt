@@ -242,7 +242,7 @@ class HighlightClipEditor {
                     val delta = (ballEpochSec - firstBallEpochSec).toFloat()
                     (referenceVideoSec + delta + _globalOffsetSec.value).coerceAtLeast(0f)
                 }
-                else -> ((ballEpochSec - broadcastStartTimeSec).toFloat() - PREROLL_SEC + _globalOffsetSec.value).coerceAtLeast(0f)
+                else -> ((ballEpochSec - broadcastStartTimeSec).toFloat() + _globalOffsetSec.value).coerceAtLeast(0f)
             }
             val clipStart = (videoStart - PREROLL_SEC).coerceAtLeast(0f)
             EditableClip(
@@ -316,13 +316,14 @@ class HighlightClipEditor {
     /**
      * Every clip start is recomputed and its baseline reset. Stream-timestamp placements, saved
      * timestamps and manual nudges are replaced, while durations are kept at no less than
-     * MIN_DURATION_SEC.
+     * MIN_DURATION_SEC. Uncalibrated clips are placed from the broadcast start, as at load.
      */
     private fun rebuildAfterCalibrate() {
         allClips = allClips.map { c ->
             val ballEpochSec = c.ballEpochSec
             val delta = (ballEpochSec - firstBallEpochSec).toFloat()
-            val videoStart = (referenceVideoSec + delta + _globalOffsetSec.value).coerceAtLeast(0f)
+            val reference = if (_calibrated.value) referenceVideoSec + delta else (ballEpochSec - broadcastStartTimeSec).toFloat()
+            val videoStart = (reference + _globalOffsetSec.value).coerceAtLeast(0f)
             val clipStart = (videoStart - PREROLL_SEC).coerceAtLeast(0f)
             val clipDur = (c.endSec - c.startSec).coerceAtLeast(MIN_DURATION_SEC)
             c.copy(
@@ -383,7 +384,7 @@ class HighlightClipEditor {
                 val delta = (ballEpochSec - firstBallEpochSec).toFloat()
                 (referenceVideoSec + delta + _globalOffsetSec.value).coerceAtLeast(0f)
             }
-            else -> ((ballEpochSec - broadcastStartTimeSec).toFloat() - PREROLL_SEC + _globalOffsetSec.value).coerceAtLeast(0f)
+            else -> ((ballEpochSec - broadcastStartTimeSec).toFloat() + _globalOffsetSec.value).coerceAtLeast(0f)
         }
         val clipStart = (videoStart - PREROLL_SEC).coerceAtLeast(0f)
         // Ids are never renumbered. Removing the highest id lets the next add reuse it.

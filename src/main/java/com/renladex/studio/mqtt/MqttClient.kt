@@ -20,6 +20,9 @@ class MqttClient {
     fun setMessageListener(listener: MqttMessageListener) { messageListener = listener }
     fun setStatusListener(listener: MqttStatusListener) { statusListener = listener }
 
+    // connect and disconnect take turns, so a disconnect (as at close) never meets a connect that is
+    // still opening its client.
+    @Synchronized
     fun connect(
         brokerUrl: String,
         username: String,
@@ -27,8 +30,9 @@ class MqttClient {
         clientId: String,
     ) {
         // Tear down any earlier client first, ignoring errors, so only one connection is ever
-        // live.
+        // live, and release its threads.
         runCatching { client?.disconnectForcibly(500, 500) }
+        runCatching { client?.close(true) }
         client = null
         val newClient = PahoClient(brokerUrl, clientId, MemoryPersistence())
         client = newClient
@@ -70,6 +74,7 @@ class MqttClient {
         runCatching { newClient.connect(opts) }
             .onFailure {
                 statusListener?.onStatus(MqttStatus.Failed, it.message)
+                runCatching { newClient.close(true) }
                 client = null
             }
     }
@@ -101,6 +106,7 @@ class MqttClient {
         }
     }
 
+    @Synchronized
     fun disconnect() {
         // Cleared so a later connect starts with no subscriptions.
         synchronized(pendingSubs) { pendingSubs.clear() }

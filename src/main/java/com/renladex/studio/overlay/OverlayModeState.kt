@@ -42,7 +42,11 @@ class OverlayModeState(
     private val _mode = MutableStateFlow<OverlayCommandPublisher.Mode?>(null)
     val mode: StateFlow<OverlayCommandPublisher.Mode?> = _mode.asStateFlow()
 
+    /** Bumped by every fetch, set and clear, so a fetch that answers late cannot undo a newer one. */
+    @Volatile private var generation = 0
+
     fun fetchFor(matchId: Long) {
+        val asked = ++generation
         scope.launch {
             val resolved = runCatching {
                 val resp: JsonElement = httpClient.get("${api.apiBaseUrl}/overlay-control/mode/$matchId") {
@@ -63,7 +67,7 @@ class OverlayModeState(
             // Any failure (network error, a non-object body, a non-primitive "mode" or an
             // unrecognised string) is caught by runCatching and stored as null, replacing any mode
             // that was known before.
-            _mode.value = resolved
+            if (asked == generation) _mode.value = resolved
         }
     }
 
@@ -73,6 +77,7 @@ class OverlayModeState(
      * server never records it.
      */
     fun setMode(matchId: Long, next: OverlayCommandPublisher.Mode) {
+        generation++
         _mode.value = next
         publisher.setMode(matchId, next)
         scope.launch {
@@ -88,6 +93,7 @@ class OverlayModeState(
 
     /** Forgets the mode; it is unknown until the next [fetchFor]. */
     fun clear() {
+        generation++
         _mode.value = null
     }
 

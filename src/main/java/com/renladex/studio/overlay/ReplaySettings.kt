@@ -12,7 +12,7 @@ class ReplaySettings {
     companion object {
         val DURATION_OPTIONS = listOf(5, 8, 10, 13, 17, 25, 35, 50, 60)
         val PREROLL_OPTIONS = listOf(1, 2, 3, 4, 5, 6, 7, 8, 10, 12, 15, 20)
-        val RATE_OPTIONS = listOf(0.20, 0.30, 0.50, 0.75, 0.90, 1.0, 2.0)
+        val RATE_OPTIONS = listOf(0.20, 0.30, 0.50, 0.75, 0.90, 0.95, 1.0, 2.0)
         val STOP_AT_OPTIONS = listOf(0, 5, 10, 15, 25, 45, 60)
     }
 

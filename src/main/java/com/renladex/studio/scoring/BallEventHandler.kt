@@ -19,7 +19,6 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
@@ -160,16 +159,16 @@ class BallEventHandler(private val db: RenlaDexDb) {
   private fun applyActiveOver(topic: String, root: JsonObject, matchId: Long) {
     val (inning, inningId) = when {
       "/overlay/snapshot" in topic -> {
-        val inn = root["inning"]?.jsonObject ?: return
+        val inn = root["inning"] as? JsonObject ?: return
         // A missing or non-numeric inning id becomes 0.
         inn to longOr(inn, "id")
       }
       "/overlay/inning" in topic -> root to longOr(root, "id")
       else -> return
     }
-    // A payload without either array clears activeOver to an empty list.
-    val arr = inning["activeOver"]?.jsonArray
-      ?: inning["active_over"]?.jsonArray
+    // A payload without either array (absent or JSON null) clears activeOver to an empty list.
+    val arr = inning["activeOver"] as? JsonArray
+      ?: inning["active_over"] as? JsonArray
       ?: JsonArray(emptyList())
     // Non-object entries and balls with no usable ball number are skipped.
     val incoming = arr.mapNotNull { (it as? JsonObject)?.let { b -> parseActiveOverBall(b, matchId, inningId) } }
@@ -221,9 +220,10 @@ class BallEventHandler(private val db: RenlaDexDb) {
     val createdAtIso = strOr(b, "createdAt").ifBlank { strOr(b, "created_at") }
     val actualStartMs = parseIsoToUtcMs(createdAtIso) ?: Clock.System.now().toEpochMilliseconds()
     // A batter object wins even when its name is empty, because strOr returns "" rather than null.
-    val batsman = b["batter"]?.jsonObject?.let { strOr(it, "name") }
+    // A JSON null or plain string there falls back to the name fields.
+    val batsman = (b["batter"] as? JsonObject)?.let { strOr(it, "name") }
       ?: strOr(b, "batsmanName").ifBlank { strOr(b, "batsman_name") }
-    val bowler = b["bowler"]?.jsonObject?.let { strOr(it, "name") }
+    val bowler = (b["bowler"] as? JsonObject)?.let { strOr(it, "name") }
       ?: strOr(b, "bowlerName").ifBlank { strOr(b, "bowler_name") }
     // Prefer `outType`; fall back to `extraType`.
     val eventType = strOr(b, "outType").ifBlank { strOr(b, "out_type") }
@@ -274,12 +274,13 @@ class BallEventHandler(private val db: RenlaDexDb) {
       return root to longOr(root, "inningId")
     }
     if ("/overlay/snapshot" in topic) {
-      val inning = root["inning"]?.jsonObject ?: return null
-      val last = inning["lastBall"]?.jsonObject ?: return null
+      // A JSON null inning or lastBall, as before the first ball, carries no ball.
+      val inning = root["inning"] as? JsonObject ?: return null
+      val last = inning["lastBall"] as? JsonObject ?: return null
       return last to longOr(inning, "id")
     }
     if ("/overlay/inning" in topic) {
-      val last = root["lastBall"]?.jsonObject ?: return null
+      val last = root["lastBall"] as? JsonObject ?: return null
       return last to longOr(root, "id")
     }
     return null

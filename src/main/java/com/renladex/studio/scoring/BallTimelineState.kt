@@ -27,7 +27,7 @@ class BallTimelineState(
     /**
      * Zero means no match is set; reset returns to it.
      */
-    private var currentMatchId: Long = 0
+    @Volatile private var currentMatchId: Long = 0
 
     init {
         scope.launch {
@@ -50,6 +50,8 @@ class BallTimelineState(
             // takeLast then reversed gives newest first only when selectAll returns rows in
             // ascending order; it keeps the final 50 of them.
             val recent = rows.takeLast(MAX_ROWS).map { row -> row.toBallEvent() }
+            // A reset or another match set while the query ran keeps its own timeline.
+            if (currentMatchId != matchId) return@launch
             _events.value = recent.reversed()
         }
     }

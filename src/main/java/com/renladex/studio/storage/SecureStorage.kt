@@ -45,15 +45,18 @@ class SecureStorage {
 
     private fun macStore(key: String, value: String): Boolean {
         // -U updates an existing item with the same account and service instead of failing on a
-        // duplicate.
+        // duplicate. The command goes to `security -i` on standard input, so the secret never
+        // shows in the process argument list.
         val cmd = listOf(
-            "security", "add-generic-password",
+            "add-generic-password",
             "-a", key,
             "-s", SECURE_STORAGE_SERVICE,
             "-w", value,
             "-U"
         )
-        return runProcess(cmd).exitCode == 0
+        // Each word in single quotes, with backslashes and single quotes escaped.
+        val line = cmd.joinToString(" ") { "'" + it.replace("\\", "\\\\").replace("'", "\\'") + "'" }
+        return runProcess(listOf("security", "-i"), input = line + "\n").exitCode == 0
     }
 
     private fun macRetrieve(key: String): String? {
@@ -129,7 +132,7 @@ class SecureStorage {
 
     private data class ProcessResult(val exitCode: Int, val stdout: String, val stderr: String)
 
-    private fun runProcess(command: List<String>): ProcessResult {
+    private fun runProcess(command: List<String>, input: String? = null): ProcessResult {
         /**
          * A failure to start the process or read its output yields exit code -1, which every
          * caller treats as failure.
@@ -138,6 +141,8 @@ class SecureStorage {
             val process = ProcessBuilder(command)
                 .redirectErrorStream(false)
                 .start()
+            // Standard input is closed after the input, so an interactive command sees its end.
+            process.outputStream.use { stdin -> input?.let { stdin.write(it.toByteArray(Charsets.UTF_8)) } }
             val out = BufferedReader(InputStreamReader(process.inputStream)).readText()
             val err = BufferedReader(InputStreamReader(process.errorStream)).readText()
             val code = process.waitFor()

@@ -123,6 +123,8 @@ class RenlaDexApiJobsTest {
         val city = c.api.getTournaments("city", 1)
         assertEquals(listOf("City Premier League", "City Twenty Trophy") to false, city.tournaments.map { it.name } to city.morePages)
         assertTrue(c.api.getTournaments("", 1).morePages)
+        // Text with spaces goes as one query value.
+        assertEquals(listOf("City Premier League"), c.api.getTournaments("Premier League", 1).tournaments.map { it.name })
         val overrides = c.api.getSquadImageOverrides(listOf(501, 502, 999))
         assertEquals(setOf(501L, 502L), overrides.keys)
         assertEquals("https://cdn.example.com/p/501.png", overrides.getValue(501).thumb)

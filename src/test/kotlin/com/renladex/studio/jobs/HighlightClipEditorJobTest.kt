@@ -48,7 +48,7 @@ class HighlightClipEditorJobTest {
     @Test fun `clips are loaded, calibrated, shifted, filtered, edited and given saved times`() {
         val e = HighlightClipEditor()
         e.loadFromMatchData(data, START * 1000)
-        assertEquals(listOf(2L to 118f, 3L to 246f, 4L to 374f), e.starts())
+        assertEquals(listOf(2L to 123f, 3L to 251f, 4L to 379f), e.starts())
         assertEquals(listOf("Rao", "Khan", "Lee"), e.clips.value.map { it.batter })
         e.calibrate(300f, "1.1")
         assertEquals(listOf(2L to 167f, 3L to 295f, 4L to 423f), e.starts())
@@ -72,11 +72,16 @@ class HighlightClipEditorJobTest {
         assertEquals(listOf(551f to 561f, 50f to 100f, 427f to 437f), e.clips.value.map { it.startSec to it.endSec })
     }
 
-    @Test fun `balls seconds apart on a real date keep their spacing`() {
+    @Test fun `uncalibrated clips start the pre-roll before their ball, from the broadcast start, offset too`() {
         val e = HighlightClipEditor()
         val balls = listOf(ball(1, "0.1", 4, false, true, 101, 201, 40), ball(2, "0.2", 4, false, true, 101, 201, 80))
         e.loadFromMatchData(data.copy(innings = listOf(data.innings[0].copy(balls = balls))), (START + 1) * 1000)
-        assertEquals(listOf(1L to 29f, 2L to 69f), e.starts())
+        // Balls seconds apart on a real date keep their spacing.
+        assertEquals(listOf(1L to 34f, 2L to 74f), e.starts())
+        e.setGlobalOffset(2f)
+        assertEquals(listOf(1L to 36f, 2L to 76f), e.starts())
+        e.addClip(ball(3, "0.3", 6, false, true, 101, 201, 120), 1, "Rao", "Lee")
+        assertEquals(3L to 116f, e.starts().last())
     }
 
     @Test fun `stream timestamps place highlight clips in play order, and an added ball uses its timestamp`() {

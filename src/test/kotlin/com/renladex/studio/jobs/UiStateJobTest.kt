@@ -57,6 +57,9 @@ class UiStateJobTest {
         assertEquals(Triple(0.95, 0, 7), Triple(r.playbackRate.value, r.stopAtSec.value, r.preRollSec.value))
         r.setRate(0.75); r.setStopAt(45); r.setPreRoll(20)
         assertEquals(Triple(0.75, 45, 20), Triple(r.playbackRate.value, r.stopAtSec.value, r.preRollSec.value))
+        // The default rate is one of the options, so it can be chosen again.
+        r.setRate(0.95)
+        assertEquals(0.95, r.playbackRate.value)
         r.setDuration(7); r.setDuration(0); r.setDuration(601)
         assertEquals(7, r.durationSec.value)
     }

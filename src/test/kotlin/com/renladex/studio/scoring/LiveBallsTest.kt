@@ -88,6 +88,29 @@ class LiveBallsTest {
     }
 
     @Test
+    fun `JSON nulls in a payload are skipped, and a batter that is no object falls back to the name fields`() {
+        val handler = BallEventHandler(app.db)
+        handler.handle("renladex/match/43/overlay/inning", """{"id":1,"activeOver":null,"lastBall":null}""".toByteArray(), 43)
+        handler.handle("renladex/match/43/overlay/snapshot", """{"inning":{"id":1,"lastBall":null,"activeOver":[
+            {"inningOver":3.1,"localId":"n1","batter":null,"batsmanName":"Ada","bowler":"Lee","bowlerName":"Lee"}]}}""".toByteArray(), 43)
+        assertEquals(listOf(Triple("3.1", "Ada", "Lee")), handler.activeOver.value.map { Triple(it.ballNumber, it.batsmanName, it.bowlerName) })
+        assertEquals(listOf("n1"), handler.allInningBalls.value.map { it.localId })
+    }
+
+    @Test
+    fun `a timeline reset while its match loads stays empty`() {
+        val handler = BallEventHandler(app.db)
+        handler.handle("renladex/match/44/ball", """{"over":"1.1","inningId":1,"localId":"t1"}""".toByteArray(), 44)
+        val timeline = BallTimelineState(app.db, handler, app.applicationScope)
+        timeline.setMatchId(44)
+        waitFor { timeline.events.value.size == 1 }
+        timeline.setMatchId(44)
+        timeline.reset()
+        Thread.sleep(300)
+        assertEquals(emptyList<BallEvent>(), timeline.events.value)
+    }
+
+    @Test
     fun `overlay commands reach the broker on their topics in their envelopes`() {
         val got = Collections.synchronizedMap(mutableMapOf<String, String>())
         for (topic in listOf("overlay/$MATCH/control", "renladex/match/$MATCH/overlay/event"))
