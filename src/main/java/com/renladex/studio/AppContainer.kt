@@ -324,10 +324,7 @@ class AppContainer {
         // network and OBS work runs.
         _selectedMatch.value = match
         ballTimeline.setMatchId(match.id)
-        val previous = matchWork
-        matchWork = applicationScope.launch {
-            // The previous select or clear finishes first, so the last call's match wins.
-            previous?.join()
+        afterPreviousMatchWork {
             // Everything from here runs in order inside one coroutine. An exception from any step
             // not wrapped in runCatching skips the remaining steps for this match only. The
             // supervisor keeps other coroutines alive.
@@ -377,9 +374,7 @@ class AppContainer {
         // Drop the match prefix so later recordings aren't tagged
         // with the previous match.
         recordingTimeline.setMatchPrefix(null)
-        val previous = matchWork
-        matchWork = applicationScope.launch {
-            previous?.join()
+        afterPreviousMatchWork {
             // Until this runs, api.selectedMatch may still hold the previous match.
             api.selectedMatch = null
             api.selectedMatchCategory = null
@@ -391,6 +386,12 @@ class AppContainer {
                 println("[AppContainer] cleared match ${current.id}")
             }
         }
+    }
+
+    /** Launches [block] once the previous select or clear work is done, so the last call's match wins. */
+    private fun afterPreviousMatchWork(block: suspend CoroutineScope.() -> Unit) {
+        val previous = matchWork
+        matchWork = applicationScope.launch { previous?.join(); block() }
     }
 
     /**

@@ -238,11 +238,7 @@ class HighlightClipEditor {
             val ballEpochSec = ball.createdAt.toEpochSec()
             val videoStart: Float = when {
                 tsByBallId.containsKey(ball.id) -> (tsByBallId[ball.id]!! / 1000f).coerceAtLeast(0f)
-                _calibrated.value -> {
-                    val delta = (ballEpochSec - firstBallEpochSec).toFloat()
-                    (referenceVideoSec + delta + _globalOffsetSec.value).coerceAtLeast(0f)
-                }
-                else -> ((ballEpochSec - broadcastStartTimeSec).toFloat() + _globalOffsetSec.value).coerceAtLeast(0f)
+                else -> placedVideoSec(ballEpochSec)
             }
             val clipStart = (videoStart - PREROLL_SEC).coerceAtLeast(0f)
             EditableClip(
@@ -320,10 +316,7 @@ class HighlightClipEditor {
      */
     private fun rebuildAfterCalibrate() {
         allClips = allClips.map { c ->
-            val ballEpochSec = c.ballEpochSec
-            val delta = (ballEpochSec - firstBallEpochSec).toFloat()
-            val reference = if (_calibrated.value) referenceVideoSec + delta else (ballEpochSec - broadcastStartTimeSec).toFloat()
-            val videoStart = (reference + _globalOffsetSec.value).coerceAtLeast(0f)
+            val videoStart = placedVideoSec(c.ballEpochSec)
             val clipStart = (videoStart - PREROLL_SEC).coerceAtLeast(0f)
             val clipDur = (c.endSec - c.startSec).coerceAtLeast(MIN_DURATION_SEC)
             c.copy(
@@ -333,6 +326,16 @@ class HighlightClipEditor {
             )
         }
         applyFilterInternal(_filterScope.value)
+    }
+
+    /**
+     * Video second of the ball bowled at [ballEpochSec], plus the global offset: from the
+     * calibration's reference when calibrated, otherwise from the broadcast start.
+     */
+    private fun placedVideoSec(ballEpochSec: Double): Float {
+        val base = if (_calibrated.value) referenceVideoSec + (ballEpochSec - firstBallEpochSec).toFloat()
+            else (ballEpochSec - broadcastStartTimeSec).toFloat()
+        return (base + _globalOffsetSec.value).coerceAtLeast(0f)
     }
 
     // ── Per-clip operations ────────────────────────────────────────────────
@@ -380,11 +383,7 @@ class HighlightClipEditor {
         val videoStart: Float = when {
             // An uptime of 0 is treated as missing and falls through to calibration.
             uptimeMs != null && uptimeMs > 0L -> (uptimeMs / 1000f).coerceAtLeast(0f)
-            _calibrated.value -> {
-                val delta = (ballEpochSec - firstBallEpochSec).toFloat()
-                (referenceVideoSec + delta + _globalOffsetSec.value).coerceAtLeast(0f)
-            }
-            else -> ((ballEpochSec - broadcastStartTimeSec).toFloat() + _globalOffsetSec.value).coerceAtLeast(0f)
+            else -> placedVideoSec(ballEpochSec)
         }
         val clipStart = (videoStart - PREROLL_SEC).coerceAtLeast(0f)
         // Ids are never renumbered. Removing the highest id lets the next add reuse it.

@@ -95,10 +95,10 @@ class WatermarkEnforcer(
         // Read once per sweep so every scene is reconciled against the same value.
         val want = settings.shouldRender.value
         for (scene in scenes) {
-            val has = hasWatermark(scene)
+            val name = watermarkFilterName(scene)
             when {
-                want && !has -> addFilter(scene)
-                !want && has -> removeFilter(scene)
+                want && name == null -> addFilter(scene)
+                !want && name != null -> removeFilter(scene, name)
             }
         }
     }
@@ -114,17 +114,23 @@ class WatermarkEnforcer(
             }
     }.getOrNull()
 
-    private suspend fun hasWatermark(scene: String): Boolean = runCatching {
+    /**
+     * Name of the scene's watermark filter, or null when it has none or the list can't be read. It
+     * may be a watermark-kind filter under another name, so removal targets the name found here.
+     */
+    private suspend fun watermarkFilterName(scene: String): String? = runCatching {
         val params = buildJsonObject { put("sourceName", scene) }
         val resp = obs.request("GetSourceFilterList", params)
         val filters = resp["responseData"]?.jsonObject?.get("filters")?.let { it as? JsonArray }
-        filters?.any { el ->
-            val o = el as? JsonObject ?: return@any false
+        filters?.firstNotNullOfOrNull { el ->
+            val o = el as? JsonObject ?: return@firstNotNullOfOrNull null
+            val name = o["filterName"]?.jsonPrimitive?.contentOrNull
             // A filter counts as the watermark if either its kind or its name matches.
-            o["filterKind"]?.jsonPrimitive?.contentOrNull == WatermarkEnforcer.FILTER_KIND ||
-                o["filterName"]?.jsonPrimitive?.contentOrNull == WatermarkEnforcer.FILTER_NAME
-        } ?: false
-    }.getOrDefault(false)
+            val isWatermark = o["filterKind"]?.jsonPrimitive?.contentOrNull == WatermarkEnforcer.FILTER_KIND ||
+                name == WatermarkEnforcer.FILTER_NAME
+            if (isWatermark) name ?: WatermarkEnforcer.FILTER_NAME else null
+        }
+    }.getOrNull()
 
     private suspend fun addFilter(scene: String) {
         // Failures are dropped here; the next trigger retries.
@@ -140,25 +146,15 @@ class WatermarkEnforcer(
         }
     }
 
-    private suspend fun removeFilter(scene: String) {
+    private suspend fun removeFilter(scene: String, filterName: String) {
         runCatching {
             val params = buildJsonObject {
                 put("sourceName", scene)
-                // The name of the filter that hasWatermark matched, which may be a watermark-kind
-                // filter under another name.
-                put("filterName", watermarkFilterName(scene) ?: WatermarkEnforcer.FILTER_NAME)
+                put("filterName", filterName)
             }
             obs.request("RemoveSourceFilter", params)
         }
     }
-
-    private suspend fun watermarkFilterName(scene: String): String? = runCatching {
-        val resp = obs.request("GetSourceFilterList", buildJsonObject { put("sourceName", scene) })
-        resp["responseData"]?.jsonObject?.get("filters")?.let { it as? JsonArray }
-            ?.mapNotNull { it as? JsonObject }
-            ?.firstOrNull { it["filterKind"]?.jsonPrimitive?.contentOrNull == WatermarkEnforcer.FILTER_KIND }
-            ?.get("filterName")?.jsonPrimitive?.contentOrNull
-    }.getOrNull()
 
     companion object {
         const val FILTER_NAME = "RenlaDex Watermark"
