@@ -34,12 +34,6 @@ class ReplayBroadcastController(
         const val REPLAY_SCENE = "RenlaDex Replay"
         const val REPLAY_MEDIA = "RenlaDex Replay Source"
         const val WHOOSH_INPUT = "RenlaDex WHOOSH"
-        private const val REPLAY_INPUT_NAME = "RenlaDex Replay Source"
-        private const val INPUT_NAME = "RenlaDex Replay Source"
-        private const val REPLAY_SOURCE = "RenlaDex Replay Source"
-        private const val WHOOSH_SOURCE = "RenlaDex WHOOSH"
-        private const val REPLAY_SOURCE_NAME = "RenlaDex Replay Source"
-        private const val REPLAY_SCENE_NAME = "RenlaDex Replay"
         // Internal defaults
         internal const val DEFAULT_SCENE     = "Scene"
     }
@@ -150,14 +144,14 @@ class ReplayBroadcastController(
         val existing = inputs.firstOrNull { el ->
             val o = el.jsonObject
             val name = o["inputName"]?.jsonPrimitive?.contentOrNull
-            name == REPLAY_INPUT_NAME
+            name == REPLAY_MEDIA
         }?.jsonObject
         if (existing != null) {
             val kind = existing["inputKind"]?.jsonPrimitive?.contentOrNull
             // Pull the actual settings to verify the server pointer.
             val settings = runCatching {
                 obs.request("GetInputSettings", buildJsonObject {
-                    put("inputName", REPLAY_INPUT_NAME)
+                    put("inputName", REPLAY_MEDIA)
                 })["responseData"]?.jsonObject?.get("inputSettings")?.jsonObject
             }.getOrNull()
             // If GetInputSettings fails, settings is null, the server check fails, and the input
@@ -175,14 +169,14 @@ class ReplayBroadcastController(
                 // A failed removal is ignored, so the CreateInput result below decides the
                 // outcome.
                 obs.request("RemoveInput", buildJsonObject {
-                    put("inputName", REPLAY_INPUT_NAME)
+                    put("inputName", REPLAY_MEDIA)
                 })
             }
         }
         val createResp = runCatching {
             obs.request("CreateInput", buildJsonObject {
                 put("sceneName", scene)
-                put("inputName", REPLAY_INPUT_NAME)
+                put("inputName", REPLAY_MEDIA)
                 put("inputKind", "syphon-input")
                 put("inputSettings", buildJsonObject {
                     put("server", buildJsonObject {
@@ -241,11 +235,11 @@ class ReplayBroadcastController(
         }.getOrNull() ?: return PrewarmResult.Failed("couldn't list inputs")
 
         // Match on the fixed name alone, since the kind may belong to another driver.
-        val existing = inputs.firstOrNull { it.jsonObject["inputName"]?.jsonPrimitive?.contentOrNull == INPUT_NAME }
+        val existing = inputs.firstOrNull { it.jsonObject["inputName"]?.jsonPrimitive?.contentOrNull == REPLAY_MEDIA }
         if (existing != null) {
             val existingKind = existing.jsonObject["inputKind"]?.jsonPrimitive?.contentOrNull
             val rawSettings = runCatching {
-                obs.request("GetInputSettings", buildJsonObject { put("inputName", INPUT_NAME) })
+                obs.request("GetInputSettings", buildJsonObject { put("inputName", REPLAY_MEDIA) })
                     .get("responseData")?.jsonObject?.get("inputSettings")?.jsonObject
             }.getOrNull()
             println("[prewarm-driver] existing source kind=$existingKind settings=$rawSettings")
@@ -258,7 +252,7 @@ class ReplayBroadcastController(
             println("[prewarm-driver] dropping existing source (kind=$existingKind, needs ${driver.inputKind})")
             // A failed removal is ignored here. If CreateInput below then throws, that surfaces as
             // Failed.
-            runCatching { obs.request("RemoveInput", buildJsonObject { put("inputName", INPUT_NAME) }) }
+            runCatching { obs.request("RemoveInput", buildJsonObject { put("inputName", REPLAY_MEDIA) }) }
         }
 
         val inputSettings = driver.obsInputSettings()
@@ -266,7 +260,7 @@ class ReplayBroadcastController(
         return try {
             obs.request("CreateInput", buildJsonObject {
                 put("sceneName", scene)
-                put("inputName", INPUT_NAME)
+                put("inputName", REPLAY_MEDIA)
                 put("inputKind", driver.inputKind)
                 put("inputSettings", inputSettings)
                 // The new source is added hidden, so warming up never shows it on air.
@@ -472,7 +466,7 @@ class ReplayBroadcastController(
             obs.request(
                 "SetMediaInputCursor",
                 buildJsonObject {
-                    put("inputName", "RenlaDex Replay Source")
+                    put("inputName", REPLAY_MEDIA)
                     put("mediaCursor", targetMs.coerceAtLeast(0))
                 }
             )
@@ -504,7 +498,7 @@ class ReplayBroadcastController(
                 try {
                     val resp = obs.request(
                         "GetMediaInputStatus",
-                        buildJsonObject { put("inputName", "RenlaDex Replay Source") },
+                        buildJsonObject { put("inputName", REPLAY_MEDIA) },
                     )
                     // A missing or non-numeric mediaCursor leaves the last published position
                     // unchanged.
@@ -541,7 +535,7 @@ class ReplayBroadcastController(
                 vendorName = "renladex-mpv",
                 vendorRequestType = "set-speed",
                 vendorRequestData = buildJsonObject {
-                    put("inputName", "RenlaDex Replay Source")
+                    put("inputName", REPLAY_MEDIA)
                     put("speed", rate)
                 },
             )
@@ -556,7 +550,7 @@ class ReplayBroadcastController(
             obs.request(
                 "SetMediaInputCursor",
                 buildJsonObject {
-                    put("inputName", "RenlaDex Replay Source")
+                    put("inputName", REPLAY_MEDIA)
                     // OBS takes the cursor in milliseconds: 2.5 s becomes 2500.0.
                     put("mediaCursor", sec * 1000.0)
                 },
@@ -575,7 +569,7 @@ class ReplayBroadcastController(
             obs.request(
                 "OffsetMediaInputCursor",
                 buildJsonObject {
-                    put("inputName", "RenlaDex Replay Source")
+                    put("inputName", REPLAY_MEDIA)
                     // Seconds to milliseconds, keeping the sign: -1.5 s becomes -1500.0.
                     put("mediaCursorOffset", deltaSec * 1000.0)
                 },
@@ -596,7 +590,7 @@ class ReplayBroadcastController(
             obs.request(
                 "SetInputSettings",
                 buildJsonObject {
-                    put("inputName", "RenlaDex Replay Source")
+                    put("inputName", REPLAY_MEDIA)
                     putJsonObject("inputSettings") {
                         // Rate is sent as a whole percent, truncated: 0.5 gives 50 and 0.333 gives
                         // 33.
@@ -615,7 +609,7 @@ class ReplayBroadcastController(
             obs.request(
                 "OffsetMediaInputCursor",
                 buildJsonObject {
-                    put("inputName", "RenlaDex Replay Source")
+                    put("inputName", REPLAY_MEDIA)
                     // The offset is already in milliseconds, so it is sent without conversion.
                     put("mediaCursorOffset", deltaMs)
                 },
@@ -649,7 +643,7 @@ class ReplayBroadcastController(
             obs.request(
                 "TriggerMediaInputAction",
                 buildJsonObject {
-                    put("inputName", "RenlaDex Replay Source")
+                    put("inputName", REPLAY_MEDIA)
                     put("mediaAction", action)
                 }
             )
@@ -667,7 +661,7 @@ class ReplayBroadcastController(
             obs.request(
                 "SetInputSettings",
                 buildJsonObject {
-                    put("inputName", "RenlaDex Replay Source")
+                    put("inputName", REPLAY_MEDIA)
                     put("inputSettings", buildJsonObject {
                         put("start_time_sec", seekSec)
                         put("file", filePath)
@@ -695,7 +689,7 @@ class ReplayBroadcastController(
             obs.request(
                 "SetMediaInputCursor",
                 buildJsonObject {
-                    put("inputName", "RenlaDex Replay Source")
+                    put("inputName", REPLAY_MEDIA)
                     // The cursor is in milliseconds, e.g. 2.5 s gives 2500. Fractions truncate and
                     // negative starts clamp to 0.
                     put("mediaCursor", (seekSec * 1000.0).toLong().coerceAtLeast(0L))
@@ -722,24 +716,24 @@ class ReplayBroadcastController(
         // see a mismatch and remove the input.
         val expectedKind = driver?.inputKind ?: "syphon-input"
 
-        // Look up the existing `REPLAY_SOURCE` input and its kind (if any). An
+        // Look up the existing `REPLAY_MEDIA` input and its kind (if any). An
         // input of a different kind than the current driver needs carries
         // settings for that other kind, so it is removed and created afresh.
         val inputList = obs.request("GetInputList")["responseData"]
             ?.jsonObject?.get("inputs")?.jsonArray
             ?: JsonArray(emptyList())
         val inputs = inputList.map {
-            // Inputs without a name map to an empty string, so they never match `REPLAY_SOURCE`.
+            // Inputs without a name map to an empty string, so they never match `REPLAY_MEDIA`.
             it.jsonObject["inputName"]?.jsonPrimitive?.contentOrNull ?: ""
         }
         val existingKind = inputList
-            .firstOrNull { it.jsonObject["inputName"]?.jsonPrimitive?.contentOrNull == REPLAY_SOURCE }
+            .firstOrNull { it.jsonObject["inputName"]?.jsonPrimitive?.contentOrNull == REPLAY_MEDIA }
             ?.jsonObject?.get("inputKind")?.jsonPrimitive?.contentOrNull
 
-        if (REPLAY_SOURCE in inputs && existingKind != expectedKind) {
+        if (REPLAY_MEDIA in inputs && existingKind != expectedKind) {
             try {
                 obs.request("RemoveInput", buildJsonObject {
-                    put("inputName", REPLAY_SOURCE)
+                    put("inputName", REPLAY_MEDIA)
                 })
             } catch (_: Throwable) {
                 // Best-effort.
@@ -766,11 +760,11 @@ class ReplayBroadcastController(
         }
 
         // Create the input when it is missing; otherwise update its settings.
-        val effectiveInputs = if (wiped) inputs - REPLAY_SOURCE else inputs
-        if (REPLAY_SOURCE !in effectiveInputs) {
+        val effectiveInputs = if (wiped) inputs - REPLAY_MEDIA else inputs
+        if (REPLAY_MEDIA !in effectiveInputs) {
             obs.request("CreateInput", buildJsonObject {
                 put("sceneName", sceneName)
-                put("inputName", REPLAY_SOURCE)
+                put("inputName", REPLAY_MEDIA)
                 put("inputKind", kindToCreate)
                 put("inputSettings", settings)
                 // The item starts disabled, so the new source does not show on the live scene
@@ -779,7 +773,7 @@ class ReplayBroadcastController(
             })
         } else {
             obs.request("SetInputSettings", buildJsonObject {
-                put("inputName", REPLAY_SOURCE)
+                put("inputName", REPLAY_MEDIA)
                 put("inputSettings", settings)
                 // With `overlay` true, these settings are applied on top of the input's existing
                 // settings rather than replacing them.
@@ -791,7 +785,7 @@ class ReplayBroadcastController(
         val existingItemId = try {
             obs.request("GetSceneItemId", buildJsonObject {
                 put("sceneName", sceneName)
-                put("sourceName", REPLAY_SOURCE)
+                put("sourceName", REPLAY_MEDIA)
             })["responseData"]?.jsonObject?.get("sceneItemId")
                 ?.jsonPrimitive?.contentOrNull?.toLongOrNull()
         } catch (_: Throwable) {
@@ -802,7 +796,7 @@ class ReplayBroadcastController(
 
         val createResp = obs.request("CreateSceneItem", buildJsonObject {
             put("sceneName", sceneName)
-            put("sourceName", REPLAY_SOURCE)
+            put("sourceName", REPLAY_MEDIA)
             put("sceneItemEnabled", false)
         })
         return createResp["responseData"]?.jsonObject?.get("sceneItemId")
@@ -898,7 +892,7 @@ class ReplayBroadcastController(
         ensureWhooshSource(sceneName)
         // Restart seeks the media input to 0 and plays it.
         obs.request("TriggerMediaInputAction", buildJsonObject {
-            put("inputName", "RenlaDex WHOOSH")
+            put("inputName", WHOOSH_INPUT)
             put("mediaAction", "OBS_WEBSOCKET_MEDIA_INPUT_ACTION_RESTART")
         })
     }
@@ -921,16 +915,16 @@ class ReplayBroadcastController(
         // Reusing the existing input avoids a duplicate-name create; overlay true merges these
         // settings into the current ones instead of replacing them all. The input is only placed
         // in sceneName when it is first created.
-        if (inputs.contains(WHOOSH_SOURCE)) {
+        if (inputs.contains(WHOOSH_INPUT)) {
             obs.request("SetInputSettings", buildJsonObject {
-                put("inputName", WHOOSH_SOURCE)
+                put("inputName", WHOOSH_INPUT)
                 put("inputSettings", settings)
                 put("overlay", true)
             })
         } else {
             obs.request("CreateInput", buildJsonObject {
                 put("sceneName", sceneName)
-                put("inputName", WHOOSH_SOURCE)
+                put("inputName", WHOOSH_INPUT)
                 put("inputKind", "ffmpeg_source")
                 put("inputSettings", settings)
                 put("sceneItemEnabled", true)
@@ -941,14 +935,14 @@ class ReplayBroadcastController(
         runCatching {
             // Tell OBS to route this source to Monitor AND Stream output
             obs.request("SetInputAudioMonitorType", buildJsonObject {
-                put("inputName", WHOOSH_SOURCE)
+                put("inputName", WHOOSH_INPUT)
                 put("monitorType", "OBS_MONITORING_TYPE_MONITOR_AND_OUTPUT")
             })
         }
         // Ensure the source is not muted at OBS level
         runCatching {
             obs.request("SetInputMute", buildJsonObject {
-                put("inputName", WHOOSH_SOURCE)
+                put("inputName", WHOOSH_INPUT)
                 put("inputMuted", false)
             })
         }
@@ -962,7 +956,7 @@ class ReplayBroadcastController(
         for (input in inputs) {
             val obj  = input.jsonObject
             val name = obj["inputName"]?.jsonPrimitive?.contentOrNull ?: continue
-            if (name == REPLAY_SOURCE_NAME) continue
+            if (name == REPLAY_MEDIA) continue
             val kind = obj["inputKind"]?.jsonPrimitive?.contentOrNull ?: ""
             // Kinds are matched by substring, so any kind containing "audio", "input" or
             // "av_capture" is muted or unmuted.
@@ -1000,12 +994,12 @@ class ReplayBroadcastController(
             ?.get("scenes")?.jsonArray
             ?.map { it.jsonObject["sceneName"]?.jsonPrimitive?.contentOrNull ?: "" }
             ?: emptyList()
-        val exists = REPLAY_SCENE_NAME in scenes
+        val exists = REPLAY_SCENE in scenes
         // The scene is created first because CreateInput below adds the source to this scene.
         if (!exists) {
             obs.request(
                 "CreateScene",
-                buildJsonObject { put("sceneName", REPLAY_SCENE_NAME) }
+                buildJsonObject { put("sceneName", REPLAY_SCENE) }
             )
         }
 
@@ -1013,14 +1007,14 @@ class ReplayBroadcastController(
         val items = runCatching {
             obs.request(
                 "GetSceneItemList",
-                buildJsonObject { put("sceneName", REPLAY_SCENE_NAME) }
+                buildJsonObject { put("sceneName", REPLAY_SCENE) }
             )["responseData"]?.jsonObject
                 ?.get("sceneItems")?.jsonArray
         }.getOrNull()
         // When the item lookup failed, this is false, so a new input is created even if one
         // already exists.
         val hasSource = items?.any {
-            it.jsonObject["sourceName"]?.jsonPrimitive?.contentOrNull == REPLAY_SOURCE_NAME
+            it.jsonObject["sourceName"]?.jsonPrimitive?.contentOrNull == REPLAY_MEDIA
         } ?: false
 
         // One settings object serves both updating an existing source and creating a new one.
@@ -1041,7 +1035,7 @@ class ReplayBroadcastController(
             obs.request(
                 "SetInputSettings",
                 buildJsonObject {
-                    put("inputName", REPLAY_SOURCE_NAME)
+                    put("inputName", REPLAY_MEDIA)
                     put("inputSettings", mediaSettings)
                     put("overlay", true)
                 }
@@ -1050,8 +1044,8 @@ class ReplayBroadcastController(
             obs.request(
                 "CreateInput",
                 buildJsonObject {
-                    put("sceneName", REPLAY_SCENE_NAME)
-                    put("inputName", REPLAY_SOURCE_NAME)
+                    put("sceneName", REPLAY_SCENE)
+                    put("inputName", REPLAY_MEDIA)
                     put("inputKind", "ffmpeg_source")
                     put("inputSettings", mediaSettings)
                     put("sceneItemEnabled", true)

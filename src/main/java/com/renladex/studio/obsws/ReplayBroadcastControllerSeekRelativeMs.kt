@@ -12,14 +12,14 @@ suspend fun ReplayBroadcastController.seekRelativeMs(deltaMs: Long) {
     // there is nothing to seek relative to.
     val cur = runCatching {
         obs.request("GetMediaInputStatus", buildJsonObject {
-            put("inputName", "RenlaDex Replay Source")
+            put("inputName", ReplayBroadcastController.REPLAY_MEDIA)
         })["responseData"]?.jsonObject?.get("mediaCursor")?.jsonPrimitive?.contentOrNull?.toLongOrNull()
     }.getOrNull() ?: return
     // Clamped at 0: cursor 3000 with delta -5000 seeks to 0.
     val newCursor = (cur + deltaMs).coerceAtLeast(0L)
     runCatching {
         obs.request("SetMediaInputCursor", buildJsonObject {
-            put("inputName", "RenlaDex Replay Source")
+            put("inputName", ReplayBroadcastController.REPLAY_MEDIA)
             put("mediaCursor", newCursor)
         })
     }.onFailure {

@@ -17,7 +17,7 @@ suspend fun ReplayBroadcastController.setBroadcastRate(rate: Double) {
     val pct = (rate * 100.0).toInt().coerceIn(25, 400)
     runCatching {
         obs.request("SetInputSettings", kotlinx.serialization.json.buildJsonObject {
-            put("inputName", "RenlaDex Replay Source")
+            put("inputName", ReplayBroadcastController.REPLAY_MEDIA)
             putJsonObject("inputSettings") { put("playback_speed", pct) }
             // overlay true merges playback_speed into the existing settings instead of replacing
             // them.

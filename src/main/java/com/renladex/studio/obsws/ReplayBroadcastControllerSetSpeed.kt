@@ -12,7 +12,7 @@ suspend fun ReplayBroadcastController.setSpeed(rate: Double) {
     val pct = (rate * 100).toInt().coerceIn(25, 400)
     runCatching {
         obs.request("SetInputSettings", buildJsonObject {
-            put("inputName", "RenlaDex Replay Source")
+            put("inputName", ReplayBroadcastController.REPLAY_MEDIA)
             putJsonObject("inputSettings") { put("playback_speed", pct) }
             put("overlay", true)
         })
