@@ -1,5 +1,13 @@
 package com.renladex.studio.overlay
 
+import com.renladex.studio.api.RENLADEX_CLIENT_HEADER
+import com.renladex.studio.api.RENLADEX_CLIENT_VALUE
+import com.renladex.studio.api.RENLADEX_PACKAGE
+import com.renladex.studio.api.RENLADEX_PACKAGE_HEADER
+import com.renladex.studio.api.RENLADEX_PLATFORM_HEADER
+import com.renladex.studio.api.RENLADEX_PLATFORM_VALUE
+import com.renladex.studio.api.RENLADEX_STUDIO_VERSION
+import com.renladex.studio.api.RENLADEX_VERSION_HEADER
 import com.renladex.studio.api.RenlaDexApi
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -102,10 +110,10 @@ class OverlayModeState(
         b.headers {
             append(HttpHeaders.Accept, "application/json")
             append("signature", "YOUR_APP_SIGNATURE")
-            append("platform", "renladex-studio-desktop")
-            append("package", "com.renladex.studio")
-            append("version", "0.1.0")
-            append("X-RenlaDex-Client", "renladex-studio")
+            append(RENLADEX_PLATFORM_HEADER, RENLADEX_PLATFORM_VALUE)
+            append(RENLADEX_PACKAGE_HEADER, RENLADEX_PACKAGE)
+            append(RENLADEX_VERSION_HEADER, RENLADEX_STUDIO_VERSION)
+            append(RENLADEX_CLIENT_HEADER, RENLADEX_CLIENT_VALUE)
             // The token is read on every request, so each call uses the latest login. The
             // Authorization header is left out entirely while no token is present.
             api.getCurrentToken()?.let { append(HttpHeaders.Authorization, "Bearer $it") }
