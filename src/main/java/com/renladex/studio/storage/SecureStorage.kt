@@ -4,6 +4,9 @@ import com.sun.jna.platform.win32.Crypt32Util
 import java.io.BufferedReader
 import java.io.InputStreamReader
 
+/** Keychain service identifier. */
+const val SECURE_STORAGE_SERVICE = "com.renladex.studio"
+
 /**
  * Desktop actual for [SecureStorage].
  *

@@ -15,6 +15,19 @@ import com.renladex.studio.db.RecentHighlightMatchQueries
 import com.renladex.studio.db.RecordingSessionQueries
 import com.renladex.studio.db.StreamBallTimestampQueries
 
+import kotlin.reflect.KClass
+
+/**
+ * Always the one shared Schema object.
+ */
+internal val KClass<RenlaDexDb>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = RenlaDexDbImpl.Schema
+
+/**
+ * Builds a new instance on every call.
+ */
+internal fun KClass<RenlaDexDb>.newInstance(driver: SqlDriver): RenlaDexDb = RenlaDexDbImpl(driver)
+
 /**
  * One instance per driver. Every query group below is built on that same driver, so a transaction
  * opened through this class covers statements from all of them.
