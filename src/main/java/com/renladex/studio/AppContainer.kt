@@ -54,6 +54,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
@@ -450,14 +451,14 @@ class AppContainer {
         // A non-object inning is skipped. So is one with neither "inningId" nor "id". mapNotNull
         // drops balls that are not objects or that parseHistoricalBall rejects.
         val apiBalls = apiInnings.flatMap { el ->
-            val obj = el as? kotlinx.serialization.json.JsonObject
+            val obj = el as? JsonObject
                 ?: return@flatMap emptyList()
             // "inningId" wins. "id" is used only when "inningId" is absent or not a number.
             val inningId = obj["inningId"]?.jsonPrimitive?.longOrNull
                 ?: obj["id"]?.jsonPrimitive?.longOrNull
                 ?: return@flatMap emptyList()
             obj["balls"]?.jsonArray?.mapNotNull { b ->
-                (b as? kotlinx.serialization.json.JsonObject)?.let {
+                (b as? JsonObject)?.let {
                     ballEvents.parseHistoricalBall(it, matchId, inningId)
                 }
             } ?: emptyList()

@@ -15,7 +15,6 @@ class DriverFactory {
         val dir = appDataDir()
         dir.mkdirs()
         val file = File(dir, "recording_timeline.db")
-        val newDb = !file.exists()
         // SQLite enforces foreign keys only when they are switched on for the connection.
         val props = Properties().apply { put("foreign_keys", "true") }
         val driver = JdbcSqliteDriver("jdbc:sqlite:${file.absolutePath}", props)

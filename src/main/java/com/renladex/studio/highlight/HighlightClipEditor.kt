@@ -157,13 +157,11 @@ class HighlightClipEditor {
         val highlightTimestamps = timestamps
             .filter { it.isBoundary || it.isWicket || it.strikerRuns >= 4 }
             .sortedWith(compareBy({ it.inningId }, { ts ->
-                val p = ts.ballNumber.substringBefore(".")
                 // Play order is over, then ball, within each inning. For "12.3" that is 12 then 3,
                 // and a value with no "." sorts as ball 0 of that over.
-                p.toIntOrNull() ?: 0
+                ts.ballNumber.substringBefore(".").toIntOrNull() ?: 0
             }, { ts ->
-                val p = ts.ballNumber.substringAfter(".", "0")
-                p.toIntOrNull() ?: 0
+                ts.ballNumber.substringAfter(".", "0").toIntOrNull() ?: 0
             }))
         allClips = highlightTimestamps.mapIndexed { i, ts ->
             val meta = metaByKey[ts.inningId to ts.ballNumber]
@@ -202,8 +200,7 @@ class HighlightClipEditor {
      */
     private fun ingest(matchData: HighlightMatchData, streamTimestamps: List<RenlaDexApi.StreamTimestamp>? = null) {
         val flatBalls = matchData.innings.flatMap { it.balls }
-        val allBalls = flatBalls.filter { it.boundary || it.wicket || it.runs >= 4 }
-        this.allBalls = allBalls
+        allBalls = flatBalls.filter { it.boundary || it.wicket || it.runs >= 4 }
         firstBallEpochSec = flatBalls.minOfOrNull { it.createdAt.toEpochSec() } ?: 0.0
 
         data class BallMeta(
@@ -546,8 +543,7 @@ class HighlightClipEditor {
         const val DRIFT_THRESHOLD_SEC = 3f
 
         private fun String.toEpochSec(): Double = try {
-            val instant = Instant.parse(this)
-            instant.toEpochMilliseconds() / 1000.0
+            Instant.parse(this).toEpochMilliseconds() / 1000.0
         } catch (_: Throwable) { 0.0 }
     }
 }

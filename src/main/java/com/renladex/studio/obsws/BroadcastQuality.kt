@@ -13,10 +13,10 @@ data class BroadcastQuality(
             // runCatching turns an unknown or renamed enum name into null instead of letting
             // valueOf throw.
             val res = resName?.let { runCatching { BroadcastResolution.valueOf(it) }.getOrNull() }
-            val f = fpsName?.let { runCatching { BroadcastFps.valueOf(it) }.getOrNull() }
+            val fps = fpsName?.let { runCatching { BroadcastFps.valueOf(it) }.getOrNull() }
             // Both parts must parse. A half-valid pair gives null and is not filled in from
             // DEFAULT.
-            return if (res != null && f != null) BroadcastQuality(res, f) else null
+            return if (res != null && fps != null) BroadcastQuality(res, fps) else null
         }
     }
 }

@@ -104,7 +104,7 @@ class ReplayBroadcastController(
             // retried.
             val response = runCatching { obs.request("OpenVideoMixProjector", p) }
                 .getOrElse { return false }
-            val code = response.jsonObject["requestStatus"]
+            val code = response["requestStatus"]
                 ?.jsonObject?.get("code")?.jsonPrimitive?.contentOrNull?.toIntOrNull()
             when (code) {
                 100 -> return true
@@ -230,8 +230,7 @@ class ReplayBroadcastController(
 
         // If the existing input is the wrong driver type OR its settings don't match, drop it.
         val inputs = runCatching {
-            val r = obs.request("GetInputList")
-            r["responseData"]?.jsonObject?.get("inputs")?.jsonArray
+            obs.request("GetInputList")["responseData"]?.jsonObject?.get("inputs")?.jsonArray
         }.getOrNull() ?: return PrewarmResult.Failed("couldn't list inputs")
 
         // Match on the fixed name alone, since the kind may belong to another driver.
@@ -296,14 +295,13 @@ class ReplayBroadcastController(
         val driver = BroadcastPipeline.current()
         // Start the broadcast driver on the clip range at the requested rate.
         if (driver != null) {
-            val t1 = clipInSec
             val dur = clipDurationSec.toDouble()
             // Rates below 0.1 are raised to 0.1 before they reach the driver.
             val rate = playbackRate.coerceAtLeast(0.1)
-            val clipOutSec = t1 + dur
+            val clipOutSec = clipInSec + dur
             // The out point is in plus duration, so 12.5 s in with 8 s gives 20.5 s. If the driver
             // fails to open, the run stops before any OBS change.
-            val opened = driver.startPublishing(masterFilePath, t1, clipOutSec, false)
+            val opened = driver.startPublishing(masterFilePath, clipInSec, clipOutSec, false)
             if (!opened) {
                 println("[on-air] driver.startPublishing failed; aborting")
                 return@launch
@@ -313,7 +311,7 @@ class ReplayBroadcastController(
             if (driver.inputKind == "renladex_mpv_source") {
                 configureMpvBroadcastSource(
                     filePath = masterFilePath,
-                    seekSec = t1,
+                    seekSec = clipInSec,
                     loop = false,
                     rate = rate,
                 )
@@ -401,8 +399,7 @@ class ReplayBroadcastController(
             // A failure to hide the item still lets publishing stop, polling stop and onAirEnded
             // run.
             runCatching { setItemEnabled(sceneName, itemId, false) }
-            val pipeline = BroadcastPipeline.current()
-            pipeline?.stopPublishing()
+            BroadcastPipeline.current()?.stopPublishing()
             stopBroadcastPositionPolling()
             println("[on-air] auto-hide replay item, reset to clipIn=${"%.2f".format(lastClipInSec)}s")
             onAirEnded()
@@ -679,7 +676,7 @@ class ReplayBroadcastController(
             return
         }
         // The status code is only logged. It is null when the response has no requestStatus.
-        val code = resp.getOrNull()?.jsonObject?.get("requestStatus")?.jsonObject?.get("code")?.jsonPrimitive?.contentOrNull
+        val code = resp.getOrNull()?.get("requestStatus")?.jsonObject?.get("code")?.jsonPrimitive?.contentOrNull
         println("[on-air] SetInputSettings response code=$code path=$filePath")
 
         // Start playback, give the source a moment, then seek to the clip start.
@@ -973,14 +970,13 @@ class ReplayBroadcastController(
     }
 
     suspend fun stopAndReturn(previousScene: String?) {
-        val scene = previousScene
         // With a null or blank previous scene, the program scene is left as it is.
-        if (scene.isNullOrBlank()) {
+        if (previousScene.isNullOrBlank()) {
             return
         }
         // A failure to switch back is swallowed, so stopping never throws from this step.
         runCatching {
-            setProgramScene(scene)
+            setProgramScene(previousScene)
         }
     }
 

@@ -16,7 +16,7 @@ suspend fun ReplayBroadcastController.setBroadcastRate(rate: Double) {
     // Truncated percent kept in 25..400: rate 0.5 gives 50, 1.255 gives 125, 10.0 gives 400.
     val pct = (rate * 100.0).toInt().coerceIn(25, 400)
     runCatching {
-        obs.request("SetInputSettings", kotlinx.serialization.json.buildJsonObject {
+        obs.request("SetInputSettings", buildJsonObject {
             put("inputName", ReplayBroadcastController.REPLAY_MEDIA)
             putJsonObject("inputSettings") { put("playback_speed", pct) }
             // overlay true merges playback_speed into the existing settings instead of replacing

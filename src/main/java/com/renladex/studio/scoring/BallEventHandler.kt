@@ -82,7 +82,7 @@ class BallEventHandler(private val db: RenlaDexDb) {
     val byId = LinkedHashMap<String, BallEvent>(cur.size + incoming.size)
     // Current balls with a blank localId are not carried over, so a merge that adds anything also
     // drops them from the list.
-    for (it in cur) if (it.localId.isNotBlank()) byId[it.localId] = it
+    for (ball in cur) if (ball.localId.isNotBlank()) byId[ball.localId] = ball
     var changed = false
     for (b in incoming) {
       if (b.localId.isNotBlank() && !byId.containsKey(b.localId)) {
@@ -124,8 +124,7 @@ class BallEventHandler(private val db: RenlaDexDb) {
     applyActiveOver(topic, root, matchId)
 
     // 2) Last-ball extraction; blank ball numbers are dropped.
-    val pick = pickBall(topic, root) ?: return
-    val (rawBall, inningId) = pick
+    val (rawBall, inningId) = pickBall(topic, root) ?: return
     if (rawBall.isEmpty()) return
 
     val event = toBallEvent(rawBall, matchId, inningId)
@@ -289,17 +288,15 @@ class BallEventHandler(private val db: RenlaDexDb) {
   private fun toBallEvent(b: JsonObject, matchId: Long, inningId: Long): BallEvent {
     // createdAt/created_at parsed as UTC; falls back to "now" when absent or malformed.
     val createdAt = strOr(b, "createdAt").ifBlank { strOr(b, "created_at") }
-    val parsedUtcMs: Long? = parseIsoToUtcMs(createdAt)
-    val nowMs = Clock.System.now().toEpochMilliseconds()
-    val utcMs = parsedUtcMs ?: nowMs
+    val utcMs = parseIsoToUtcMs(createdAt) ?: Clock.System.now().toEpochMilliseconds()
 
     return BallEvent(
       matchId = matchId,
       inningId = inningId,
       ballNumber = strOr(b, "over").ifBlank {
-        val ball = strOr(b, "overNumber")
+        val overNumber = strOr(b, "overNumber")
         val pos = intOr(b, "ball", 0)
-        if (ball.isBlank() || pos <= 0) "" else "$ball.$pos"
+        if (overNumber.isBlank() || pos <= 0) "" else "$overNumber.$pos"
       },
       ballId = b["ballId"]?.jsonPrimitive?.longOrNull,
       sessionId = null,
